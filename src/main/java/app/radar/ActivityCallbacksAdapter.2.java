@@ -1,0 +1,43 @@
+package app.radar;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+/**
+ * Every callback is empty, so subclasses override only what they need. Calling super from an
+ * override does nothing.
+ */
+public class ActivityCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
+
+
+
+  @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+  }
+
+  @Override public void onActivityStarted(Activity activity) {
+
+  }
+
+  @Override public void onActivityResumed(Activity activity) {
+
+  }
+
+  @Override public void onActivityPaused(Activity activity) {
+
+  }
+
+  @Override public void onActivityStopped(Activity activity) {
+
+  }
+
+  @Override
+  public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+  }
+
+  @Override public void onActivityDestroyed(Activity activity) {
+
+  }
+}
