@@ -12,7 +12,7 @@ public class MonitorFactory {
         if (Build.VERSION.SDK_INT >= 21) {
             return new ThreadAnrMonitor();
         } else {
-            return new app.anr.legacy.AnrMonitor();
+            return new app.anr2.FileAnrMonitor();
         }
     }
 }

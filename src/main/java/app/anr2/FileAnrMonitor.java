@@ -4,7 +4,7 @@ import app.device.util.Logger;
 import app.device.util.TaskExecutor;
 import app.anr.AnrDetector;
 import app.anr.AnrInfo;
-import app.sdk.radar.monitor.anr.AnrMonitor;
+import app.anr.AnrMonitor;
 import app.anr.thread.ThreadAnrMonitor;
 
 import android.os.FileObserver;

@@ -2,7 +2,7 @@ package app.block;
 
 import app.radar.StackTraceHolder;
 import app.radar.ThreadInfo;
-import app.sdk.radar.base.config.MonitorRegistry;
+import app.radar.internal.core.monitor.MonitorRegistry;
 import app.radar.page.PageTracker;
 import app.device.util.Logger;
 import app.device.util.TaskExecutor;
@@ -184,7 +184,7 @@ public class BlockMonitor implements Printer {
 
             PageStackLog log = new PageStackLog(messageStartMs);
 
-            log.setEndTime(PageTracker.getInstance().getCurrentPath());
+            log.setCompletePageName(PageTracker.getInstance().getCurrentPath());
 
             Thread mainThread = Looper.getMainLooper().getThread();
             log.setStackInfo(new ThreadInfo(mainThread.getName(), mainThread.getId(),

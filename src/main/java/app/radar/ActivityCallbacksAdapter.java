@@ -5,16 +5,39 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Only two callbacks get empty defaults; subclasses implement the rest.
+ * Every callback is empty, so subclasses override only what they need. Calling super from an
+ * override does nothing.
  */
-public abstract class ActivityCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
-  @Override
-  public void onActivityResumed(Activity activity) {
+public class ActivityCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
+
+
+
+  @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+  }
+
+  @Override public void onActivityStarted(Activity activity) {
+
+  }
+
+  @Override public void onActivityResumed(Activity activity) {
+
+  }
+
+  @Override public void onActivityPaused(Activity activity) {
+
+  }
+
+  @Override public void onActivityStopped(Activity activity) {
 
   }
 
   @Override
   public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+  }
+
+  @Override public void onActivityDestroyed(Activity activity) {
 
   }
 }

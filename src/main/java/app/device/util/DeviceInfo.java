@@ -437,7 +437,7 @@ public class DeviceInfo {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(info);// 获取系统内存，封装在info中
-            Logger.log("获取空闲内存耗时 " + (System.currentTimeMillis() - start));
+            Logger.debug("获取空闲内存耗时 " + (System.currentTimeMillis() - start));
             // Returns the system's available memory as is. -1 only comes from a throwable.
             return info.availMem;
         } catch (Throwable e) {

@@ -12,14 +12,14 @@ import app.radar.LogRecord;
 import app.device.util.CacheDirs;
 import app.device.util.FileUtils;
 import app.device.util.Logger;
-import apm.sdk.internal.memory.analysis.LeakRef;
+import app.leak.trace.LeakTrace;
 
 /**
  * Log record of type 5 that carries the page path and writes the leak trace to its own file.
  */
 public class LeakStackInfo extends LogRecord {
 
-    public LeakRef leakRef;
+    public LeakTrace leakRef;
 
     public JSONArray pagePath;
 
@@ -75,7 +75,7 @@ public class LeakStackInfo extends LogRecord {
         return relativePath;
     }
 
-    public void setLeakRef(LeakRef leakRef){
+    public void setLeakRef(LeakTrace leakRef){
         this.leakRef = leakRef;
     }
 

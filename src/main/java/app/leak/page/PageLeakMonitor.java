@@ -13,10 +13,11 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import app.radar.ActivityCallbacksAdapter;
 import app.radar.page.PageListener;
 import app.radar.page.PageTracker;
 import app.device.util.DeviceInfo;
-import apm.sdk.internal.memory.analysis.LeakRef;
+import app.leak.trace.LeakTrace;
 import app.leak.page.data.PageLeakData;
 
 /**
@@ -50,7 +51,7 @@ public class PageLeakMonitor implements LeakListener {
         });
 
         // listen activity destroy
-        ActivityDestroyCallback activityDestroyCallback = new ActivityDestroyCallback() {
+        ActivityCallbacksAdapter activityDestroyCallback = new ActivityCallbacksAdapter() {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 // Each destroy flushes the tracked page path and stores it with the activity's
@@ -98,7 +99,7 @@ public class PageLeakMonitor implements LeakListener {
         // was put under watch.
         leakTracker.setCallback(new LeakDetector.LeakCallback<PageLeakData>() {
             @Override
-            public void onLeakFound(LeakRef leakRef, PageLeakData pageLeakData) {
+            public void onLeakFound(LeakTrace leakRef, PageLeakData pageLeakData) {
                 notifyListeners(leakRef, pageLeakData);
             }
         });
@@ -130,7 +131,7 @@ public class PageLeakMonitor implements LeakListener {
         }
     }
 
-    public final void notifyListeners(LeakRef leakRef, PageLeakData pageLeakData) {
+    public final void notifyListeners(LeakTrace leakRef, PageLeakData pageLeakData) {
         for (ResultCallback resultCallback : listeners) {
             // Null entries are skipped.
             if (resultCallback != null) {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.device.util.DeviceInfo;
 import app.device.util.Logger;
-import app.radar.monitor.MonitorRegistry;
+import app.radar.internal.core.monitor.MonitorRegistry;
 
 import com.galravan.radar.core.Radar;
 
@@ -19,12 +19,18 @@ import org.json.JSONObject;
 public class MetricsApi {
 
   /**
+   * The metrics server's base address, ending in a slash. The system property
+   * radar.metrics.baseUrl, or a direct assignment, points it elsewhere.
+   */
+  public static String baseUrl = System.getProperty("radar.metrics.baseUrl", "https://perf-api.example/");
+
+  /**
    * True only when the server answers with code 10000.
    */
   public static boolean uploadPerformance(File file) {
 
     Map<String, Object> params = buildCommonParams();
-    return HttpUploader.uploadFile("https://perf-api.example/uploadPerformance", params, file);
+    return HttpUploader.uploadFile(baseUrl + "uploadPerformance", params, file);
   }
 
   public static JSONObject fetchClientConfig() {
@@ -43,7 +49,7 @@ public class MetricsApi {
     // Sends an empty userId when no config has been set.
     parames.put("userId", Radar.getConfig() == null ? "" : Radar.getConfig().getUserId());
 
-    String response = HttpUploader.postMultipart("https://perf-api.example/performance/getClientConfig", parames, null);
+    String response = HttpUploader.postMultipart(baseUrl + "performance/getClientConfig", parames, null);
     Logger.debug("request response: "+response);
     // An empty response means postMultipart failed or got a non-200 status.
     if (TextUtils.isEmpty(response)) {
@@ -109,7 +115,7 @@ public class MetricsApi {
       Map<String, Object> params = new HashMap<>();
       params.put("requestDataSecret", json.toString());
       // The response is ignored. Failures only show up in the log inside postMultipart.
-      HttpUploader.postMultipart("https://perf-api.example/performance/performanceEnterBusinessNotice", params, null);
+      HttpUploader.postMultipart(baseUrl + "performance/performanceEnterBusinessNotice", params, null);
 
     } catch (JSONException e) {
       Logger.errorThrowable(e);

@@ -4,7 +4,7 @@ import app.device.util.CacheDirs;
 import app.device.util.FileUtils;
 import app.device.util.Logger;
 import app.device.util.TaskExecutor;
-import apm.sdk.internal.memory.analysis.LeakRef;
+import app.leak.trace.LeakTrace;
 import app.leak.page.HeapUtils;
 
 import android.app.Notification;
@@ -75,7 +75,7 @@ public class LeakStorage {
      * Runs on TaskExecutor, not the caller's thread. leakRef and paths are read later, so paths
      * should not change after the call.
      */
-    public void saveLeak(LeakRef leakRef, JSONArray paths, String pageName) {
+    public void saveLeak(LeakTrace leakRef, JSONArray paths, String pageName) {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -174,7 +174,7 @@ public class LeakStorage {
                     .setLeakTrace(HeapUtils.toStringArray(jsonObject.optJSONArray("leakList")));
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return null;

@@ -43,7 +43,7 @@ public class Radar {
     public static void with(RadarConfig config) {
         // The logger is set up before validation so the error below can still be printed. A null
         // config clears the log implementation and turns debug logging off.
-        Logger.logImpl = config == null ? null : config.getLogImpl();
+        Logger.logger = config == null ? null : config.getLogImpl();
         Logger.setEnabled(config != null && config.isPrintDebugLog());
         if (config == null || config.getKits() == null) {
             Logger.error("Radar config error!");
@@ -114,7 +114,11 @@ public class Radar {
 
         {
             AppLifecycleListener listener = new AppLifecycleListener();
-            PageTracker.getInstance().addLifecycleListener(listener);
+            PageTracker.getInstance().addListener(listener);
+            // The kits' page listeners, added while they started, hear the app from here on.
+            for (PageListener pageListener : listeners) {
+                PageTracker.getInstance().addListener(pageListener);
+            }
         }
 
         {
@@ -175,6 +179,10 @@ public class Radar {
         // Each listener is added at most once. Null is ignored.
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            // Listeners added after init go straight to the tracker.
+            if (initialized) {
+                PageTracker.getInstance().addListener(listener);
+            }
         }
     }
 

@@ -2,7 +2,7 @@ package com.galravan.radar.pagespeed;
 
 import app.device.util.Logger;
 import app.radar.log.RadarLogManager;
-import app.radar.sdk.core.monitor.MonitorRegistry;
+import app.radar.internal.core.monitor.MonitorRegistry;
 import app.radar.page.PageTracker;
 import app.radar.sdk.task.PageLoadTask;
 import app.radar.sdk.task.PageMonitorLayout;
@@ -74,7 +74,7 @@ public class PageLaunchTimeKit extends Kit implements TaskFinishListener, PageMo
         if (activity == null) {
             return;
         }
-        Logger.debugWithTag("PageLaunchTimeKit", "beforeActivityCreate: " + activity.hashCode());
+        Logger.logDebug("PageLaunchTimeKit", "beforeActivityCreate: " + activity.hashCode());
         PageLoadTask task = new PageLoadTask();
         task.begin();
         // Only one activity is tracked at a time. A newer create replaces the pair, so the older

@@ -34,7 +34,7 @@ public class ANRKit extends Kit {
         // fresh one.
         if (mANRWatcher == null) {
             mANRWatcher = MonitorFactory.createMonitor();
-            mANRWatcher.reportAnr(new AnrMonitor.Listener() {
+            mANRWatcher.setListener(new AnrMonitor.Listener() {
                 @Override
                 public void onAnr(AnrLog stack) {
                     recordLog(stack);

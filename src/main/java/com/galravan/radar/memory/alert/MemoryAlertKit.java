@@ -158,7 +158,7 @@ public class MemoryAlertKit extends Kit {
             Logger.debug("java 内存报警！！！" + memoryInfo.getJavaMemory() / (1024 * 1024) + "  percent: " + (memoryInfo.getJavaMemory() * 100 / memoryInfo.getMaxJavaMemory()));
             // Sizes are passed in MB. Java alerts pass 1 here, native alerts pass 2.
             PageInfo tmp = new PageInfo(PageTracker.getInstance().getCurrentPage(), memoryInfo.getMaxJavaMemory() / (1024 * 1024), memoryInfo.getJavaMemory() / (1024 * 1024), 1, PageTracker.getInstance().flush());
-            tmp.setPagePath(PageTracker.getInstance().getCurrentPath());
+            tmp.setCompletePageName(PageTracker.getInstance().getCurrentPath());
 
             if (mPreviousJavaAlertLog == null) {
                 mPreviousJavaAlertLog = tmp;
@@ -184,7 +184,7 @@ public class MemoryAlertKit extends Kit {
         if (memoryInfo.getMaxNativeMemory() > 0 && memoryInfo.getNativeMemory() < memoryInfo.getMaxNativeMemory() && (1.0 * memoryInfo.getNativeMemory() / memoryInfo.getMaxNativeMemory()) > nativeMemoryMaxRatio) {
             Logger.debug("native 内存报警！！！" + memoryInfo.getNativeMemory() / (1024 * 1024) + "  percent: " + (memoryInfo.getNativeMemory() * 100 / memoryInfo.getMaxNativeMemory()));
             PageInfo tmp = new PageInfo(PageTracker.getInstance().getCurrentPage(), memoryInfo.getMaxNativeMemory() / (1024 * 1024), memoryInfo.getNativeMemory() / (1024 * 1024), 2, PageTracker.getInstance().flush());
-            tmp.setPagePath(PageTracker.getInstance().getCurrentPath());
+            tmp.setCompletePageName(PageTracker.getInstance().getCurrentPath());
 
             if (mPreviousNativeAlertLog == null) {
                 mPreviousNativeAlertLog = tmp;

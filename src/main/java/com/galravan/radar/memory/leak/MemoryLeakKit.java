@@ -1,6 +1,6 @@
 package com.galravan.radar.memory.leak;
 
-import app.radar.sdk.leak.heap.LeakTrace;
+import app.leak.trace.LeakTrace;
 import app.leak.page.LeakListener;
 import app.leak.page.LeakStackInfo;
 import app.leak.page.PageLeakMonitor;
@@ -64,7 +64,7 @@ public class MemoryLeakKit extends Kit {
             LeakStackInfo info = new LeakStackInfo();
             info.setLeakRef(trace);
             info.setPagePath(data.getPaths());
-            info.setPageName(data.getPageName());
+            info.setCompletePageName(data.getPageName());
 
             recordLog(info);
 
