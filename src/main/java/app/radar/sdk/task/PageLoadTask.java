@@ -3,20 +3,45 @@ package app.radar.sdk.task;
 import app.radar.LogRecord;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Skeleton: the page launch time issue gives it behaviour.
+ * A page load record: from begin(), just before the activity's onCreate, to end(), its first draw.
  */
 public class PageLoadTask extends LogRecord {
 
     public int id;
+    public long startTime;
+    public long endTime;
+
+    public String pageName;
+    public JSONArray pagePath;
 
     @Override
     public int getLogType() {
         return 2;
     }
 
+    @Override
+    public JSONObject toJson() {
+        JSONObject jsonObject = super.toJson();
+        try {
+            jsonObject.put("pageName", pageName);
+            jsonObject.put("totalTime", getCostTime());
+            jsonObject.put("pagePath", pagePath);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject;
+    }
+
     public void begin() {
+        startTime = System.currentTimeMillis();
+    }
+
+    public void end() {
+        endTime = System.currentTimeMillis();
     }
 
     public void setId(int id) {
@@ -28,15 +53,24 @@ public class PageLoadTask extends LogRecord {
     }
 
     public void setPage(String page) {
+        this.pageName = page;
     }
 
+    /**
+     * The full page name goes out as completePageName.
+     */
     public void setPath(String path) {
+        setCompletePageName(path);
     }
 
     public long getCostTime() {
-        return 0;
+        return endTime - startTime;
     }
 
+    /**
+     * The recent pages, as PageTracker.flush() gives them.
+     */
     public void setTrace(JSONArray trace) {
+        this.pagePath = trace;
     }
 }

@@ -1,6 +1,8 @@
 package com.galravan.radar.pagespeed;
 
+import app.device.util.DeviceInfo;
 import app.device.util.Logger;
+import app.radar.ActivityCallbacksAdapter;
 import app.radar.log.RadarLogManager;
 import app.radar.internal.core.monitor.MonitorRegistry;
 import app.radar.page.PageTracker;
@@ -10,12 +12,15 @@ import app.radar.sdk.task.TaskMonitor;
 import app.radar.sdk.task.TaskMonitor.TaskFinishListener;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.galravan.radar.core.Kit;
+import com.galravan.radar.core.Radar;
 
 public class PageLaunchTimeKit extends Kit implements TaskFinishListener, PageMonitorLayout.LayoutEventListener {
     public static final long MAX_COST_TIME = 5000;
@@ -29,6 +34,41 @@ public class PageLaunchTimeKit extends Kit implements TaskFinishListener, PageMo
      * pair.second == PageLoadTask
      */
     public Pair<Activity, PageLoadTask> mTaskPair;
+
+    /**
+     * The application's pre- and post- lifecycle callbacks drive the LayoutEventListener methods.
+     */
+    public final ActivityCallbacksAdapter lifecycle = new ActivityCallbacksAdapter() {
+        @Override
+        public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
+            beforeActivityCreate(activity);
+        }
+
+        @Override
+        public void onActivityPostCreated(Activity activity, Bundle savedInstanceState) {
+            afterActivityCreate(activity);
+        }
+
+        @Override
+        public void onActivityPreResumed(Activity activity) {
+            beforeActivityResume(activity);
+        }
+
+        @Override
+        public void onActivityPostResumed(Activity activity) {
+            afterActivityResume(activity);
+        }
+
+        @Override
+        public void onActivityPreDestroyed(Activity activity) {
+            beforeActivityDestroy(activity);
+        }
+
+        @Override
+        public void onActivityPostDestroyed(Activity activity) {
+            afterActivityDestroy(activity);
+        }
+    };
 
     public PageLaunchTimeKit() {
     }
@@ -46,6 +86,7 @@ public class PageLaunchTimeKit extends Kit implements TaskFinishListener, PageMo
     @Override
     public void innerStart() {
         TaskMonitor.addListener(this);
+        ((Application) Radar.getContext().getApplicationContext()).registerActivityLifecycleCallbacks(lifecycle);
         // Each start replaces the default threshold with the configured one.
         minCostTime = MonitorRegistry.getConfig().getMinCostTime();
         ENABLE = isRunning();
@@ -55,6 +96,7 @@ public class PageLaunchTimeKit extends Kit implements TaskFinishListener, PageMo
     public void stop() {
         super.stop();
         TaskMonitor.removeListener(this);
+        ((Application) Radar.getContext().getApplicationContext()).unregisterActivityLifecycleCallbacks(lifecycle);
         ENABLE = false;
     }
 
@@ -92,8 +134,9 @@ public class PageLaunchTimeKit extends Kit implements TaskFinishListener, PageMo
                 if (task == null) {
                     return;
                 }
-                task.setPage(PageTracker.getInstance().getCurrentPage());
-                task.setPath(PageTracker.getInstance().getCurrentPath());
+                // The task names its own activity: PageTracker moves to it only on its resume.
+                task.setPage(DeviceInfo.getPageName(activity));
+                task.setPath(DeviceInfo.getPageName(activity, true));
                 hookDecorView(activity, task);
             }
         }

@@ -1,0 +1,77 @@
+package app.anr2;
+
+import static com.galravan.radar.core.RadarTestSupport.app;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Process;
+
+import app.anr.ThreadKey;
+import app.device.util.FileUtils;
+import app.device.util.TaskExecutor;
+import app.radar.StackLinesSource;
+
+import com.galravan.radar.core.Radar;
+import com.galravan.radar.core.RadarTestSupport;
+
+import java.io.File;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import shadows.ShadowProcessesInErrorState;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowProcessesInErrorState.class)
+public class Anr2RulesTest {
+
+    @Before
+    public void setUp() {
+        // context and pid as Radar.with sets them, without starting any kit
+        Radar.config = RadarTestSupport.config().build();
+    }
+
+    @Test
+    public void traceFileGivesThisProcessesThreads() throws Exception {
+        int me = Process.myPid();
+        File traces = new File(app().getCacheDir(), "traces.txt");
+        FileUtils.writeText(traces, "----- pid " + (me + 1) + " at 2024-05-01 10:00:00 -----\n"
+                + "\"main\" prio=5 tid=1 Native\n  at other.App.run(App.java:1)\n\n"
+                + "----- end " + (me + 1) + " -----\n\n"
+                + "----- pid " + me + " at 2024-05-01 10:00:00 -----\nCmd line: " + app().getPackageName() + "\n\n"
+                + "\"main\" prio=5 tid=1 Blocked\n  at my.App.hang(App.java:9)\n"
+                + "  - waiting to lock <0x1> held by thread 12\n\n"
+                + "\"Worker\" prio=4 tid=12 Sleeping\n  at java.lang.Thread.sleep(Native method)\n\n"
+                + "----- end " + me + " -----\n\n\"late\" prio=5 tid=20 Native\n  at x.Y.z(Y.java:1)\n\n", false);
+        Map<String, String[]> byName = new TreeMap<>();
+        for (Map.Entry<ThreadKey, StackLinesSource> e : new TraceFileParser(traces).getThreadStacks().entrySet()) {
+            byName.put(e.getKey().getThreadName() + "#" + e.getKey().getThreadId(), e.getValue().getStackLines());
+        }
+        assertEquals("[Worker#12, main#1]", byName.keySet().toString());
+        assertArrayEquals(new String[]{"priority: 5 state: Blocked", "my.App.hang(App.java:9)",
+                "- waiting to lock <0x1> held by thread 12"}, byName.get("main#1"));
+    }
+
+    @Test
+    public void reportsAtMostOnceIn10Seconds() throws Exception {
+        ShadowProcessesInErrorState.notResponding(Process.myPid(), app().getPackageName(), 20, 40);
+        AtomicInteger reports = new AtomicInteger();
+        FileAnrMonitor monitor = new FileAnrMonitor();
+        monitor.setListener(anrLog -> reports.incrementAndGet());
+        monitor.reportAnr();
+        monitor.reportAnr();
+        monitor.lastReportTime -= 10_000;
+        monitor.reportAnr();
+        TaskExecutor.executor.shutdown();
+        assertTrue(TaskExecutor.executor.awaitTermination(30, TimeUnit.SECONDS));
+        assertEquals(2, reports.get());
+    }
+}
