@@ -137,7 +137,7 @@ public class HeapUtils {
         }
         String exclusion = jsonObject.optString("exclusion");
         if (!TextUtils.isEmpty(exclusion)) {
-            stringBuilder.append(" , matching exclusion ");
+            // toJsonArray already wrote the " , matching exclusion " prefix
             stringBuilder.append(exclusion);
         }
         return stringBuilder.toString();

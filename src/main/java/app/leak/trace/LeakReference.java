@@ -3,12 +3,18 @@ package app.leak.trace;
 import java.io.Serializable;
 
 /**
- * Skeleton: the memory leak issue gives it behaviour.
+ * How one trace element refers to the next: a static or instance field by name, an array entry
+ * by index ("[2]") or a thread's local variable.
  */
 public class LeakReference implements Serializable {
 
-    public LeakElement.Type type;
-    public String name;
+    public final LeakElement.Type type;
+    public final String name;
+
+    public LeakReference(LeakElement.Type type, String name) {
+        this.type = type;
+        this.name = name;
+    }
 
     public String getName() {
         return name;

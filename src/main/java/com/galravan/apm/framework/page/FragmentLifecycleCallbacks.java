@@ -1,7 +1,8 @@
 package com.galravan.apm.framework.page;
 
 /**
- * Skeleton: the memory leak issue gives it behaviour.
+ * Hears destroyed fragments and fragment views, whatever Fragment class the app uses. Every
+ * callback does nothing, so subclasses override only what they need and may call super.
  */
 public class FragmentLifecycleCallbacks {
 
