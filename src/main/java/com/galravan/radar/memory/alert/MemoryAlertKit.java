@@ -243,7 +243,7 @@ public class MemoryAlertKit extends Kit {
             debugMemoryInfo.nativePss = (int) (Debug.getNativeHeapAllocatedSize() / 1024);
         }
 
-        MemoryInfo info = new MemoryInfo().setJavaMemory(debugMemoryInfo.dalvikPss * 1024).setMaxJavaMemory(MAX_JAVA_MEMORY).setNativeMemory(debugMemoryInfo.nativePss * 1024).setMaxNativeMemory(MAX_NATIVE_MEMORY);
+        MemoryInfo info = new MemoryInfo().setJavaMemory(debugMemoryInfo.dalvikPss * 1024L).setMaxJavaMemory(MAX_JAVA_MEMORY).setNativeMemory(debugMemoryInfo.nativePss * 1024L).setMaxNativeMemory(MAX_NATIVE_MEMORY);
         return info;
     }
 }
