@@ -42,8 +42,9 @@ public class TraceFileParser implements StackSource {
         try {
             reader = new BufferedReader(new FileReader(traceFile));
             // Lines before the header are skipped, and reading stops at the matching "end" line.
-            String pidStart = "pid " + android.os.Process.myPid();
-            String pidEnd = "end " + android.os.Process.myPid();
+            // The space after the pid keeps pid 16159 from matching 161593's section.
+            String pidStart = "pid " + android.os.Process.myPid() + " ";
+            String pidEnd = "end " + android.os.Process.myPid() + " ";
 
             boolean pidFound = false, inThreadSection = false;
             ThreadKey currentThread = null;

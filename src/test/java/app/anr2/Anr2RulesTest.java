@@ -4,9 +4,12 @@ import static com.galravan.radar.core.RadarTestSupport.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.Process;
 
+import app.anr.AnrLog;
 import app.anr.ThreadKey;
 import app.device.util.FileUtils;
 import app.device.util.TaskExecutor;
@@ -16,10 +19,12 @@ import com.galravan.radar.core.Radar;
 import com.galravan.radar.core.RadarTestSupport;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import shadows.ShadowAnrTracesFolder;
 import shadows.ShadowProcessesInErrorState;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowProcessesInErrorState.class)
+@Config(shadows = {ShadowProcessesInErrorState.class, ShadowAnrTracesFolder.class})
 public class Anr2RulesTest {
 
     @Before
@@ -43,9 +49,9 @@ public class Anr2RulesTest {
     public void traceFileGivesThisProcessesThreads() throws Exception {
         int me = Process.myPid();
         File traces = new File(app().getCacheDir(), "traces.txt");
-        FileUtils.writeText(traces, "----- pid " + (me + 1) + " at 2024-05-01 10:00:00 -----\n"
+        FileUtils.writeText(traces, "----- pid " + me + "3 at 2024-05-01 10:00:00 -----\n"
                 + "\"main\" prio=5 tid=1 Native\n  at other.App.run(App.java:1)\n\n"
-                + "----- end " + (me + 1) + " -----\n\n"
+                + "----- end " + me + "3 -----\n\n"
                 + "----- pid " + me + " at 2024-05-01 10:00:00 -----\nCmd line: " + app().getPackageName() + "\n\n"
                 + "\"main\" prio=5 tid=1 Blocked\n  at my.App.hang(App.java:9)\n"
                 + "  - waiting to lock <0x1> held by thread 12\n\n"
@@ -61,17 +67,28 @@ public class Anr2RulesTest {
     }
 
     @Test
-    public void reportsAtMostOnceIn10Seconds() throws Exception {
+    public void closedTracesFileInDataAnrIsReportedOnceIn10Seconds() throws Exception {
         ShadowProcessesInErrorState.notResponding(Process.myPid(), app().getPackageName(), 20, 40);
-        AtomicInteger reports = new AtomicInteger();
+        List<AnrLog> reports = new CopyOnWriteArrayList<>();
         FileAnrMonitor monitor = new FileAnrMonitor();
-        monitor.setListener(anrLog -> reports.incrementAndGet());
-        monitor.reportAnr();
-        monitor.reportAnr();
+        monitor.setListener(reports::add);
+        monitor.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+
+        ShadowAnrTracesFolder.writeTraces("traces.txt", "----- pid " + Process.myPid() + " -----\n");
+        for (int i = 0; i < 600 && reports.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        ShadowAnrTracesFolder.writeTraces("traces.txt", "again within 10 s\n");
         monitor.lastReportTime -= 10_000;
-        monitor.reportAnr();
+        ShadowAnrTracesFolder.writeTraces("anr_1.txt", "no trace in its name\n");
+        monitor.stop();
+        ShadowAnrTracesFolder.writeTraces("traces.txt", "after stop\n");
         TaskExecutor.executor.shutdown();
         assertTrue(TaskExecutor.executor.awaitTermination(30, TimeUnit.SECONDS));
-        assertEquals(2, reports.get());
+
+        assertEquals(1, reports.size());
+        assertEquals(0.2, reports.get(0).anrInfo.getCpuRateBefore(), 1e-9);
+        assertEquals(0.4, reports.get(0).anrInfo.getCpuRateAfter(), 1e-9);
     }
 }
