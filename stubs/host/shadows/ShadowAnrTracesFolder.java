@@ -5,6 +5,7 @@
  * startWatching until stopWatching. writeTraces(name, text) does what the system does on an ANR:
  * it writes and closes the file in a temporary folder standing for /data/anr/, then delivers
  * CLOSE_WRITE with the file's name to each observer watching /data/anr/ whose mask holds it.
+ * With unwatchable set, it stands for a device that refuses the watch: startWatching fails.
  * Attach with @Config(shadows = ...).
  */
 package shadows;
@@ -29,6 +30,7 @@ public class ShadowAnrTracesFolder {
     private static final File ANR_FOLDER = new File("/data/anr/");
     private static final CopyOnWriteArrayList<FileObserver> watching = new CopyOnWriteArrayList<>();
     private static File folder;
+    public static boolean unwatchable;
 
     @RealObject
     private FileObserver realObserver;
@@ -43,6 +45,9 @@ public class ShadowAnrTracesFolder {
 
     @Implementation
     protected void startWatching() {
+        if (unwatchable) {
+            throw new SecurityException("/data/anr/ can't be watched here");
+        }
         watching.addIfAbsent(realObserver);
     }
 

@@ -133,7 +133,8 @@ public class AnrDetector {
     /**
      * timeoutMillis counts queries, not milliseconds, and there is no sleep: with 2000 it queries
      * up to 2001 times back to back. A negative value is clamped to 0, which still gives one
-     * query. Only the first NOT_RESPONDING entry is returned, whichever process it belongs to.
+     * query. Only this process's first NOT_RESPONDING entry is returned; other processes' entries
+     * are passed over.
      */
     public static ActivityManager.ProcessErrorStateInfo findErrorProcess(Context context, long timeoutMillis) {
         if (timeoutMillis < 0) timeoutMillis = 0;
@@ -145,7 +146,8 @@ public class AnrDetector {
             List<ActivityManager.ProcessErrorStateInfo> processesInError = am.getProcessesInErrorState();
             if (processesInError != null) {
                 for (ActivityManager.ProcessErrorStateInfo entry : processesInError) {
-                    if (entry.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
+                    if (entry.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
+                            && entry.pid == Process.myPid()) {
                         return entry;
                     }
                 }

@@ -60,6 +60,7 @@ public class FileAnrMonitor extends AnrMonitor {
             observer = null;
         } else if (worker != null) {
             worker.stop();
+            worker = null;
         } else if (pendingTask != null) {
             handler.removeCallbacks(pendingTask);
         }

@@ -3,6 +3,8 @@ package app.anr2;
 import static com.galravan.radar.core.RadarTestSupport.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +92,20 @@ public class Anr2RulesTest {
         assertEquals(1, reports.size());
         assertEquals(0.2, reports.get(0).anrInfo.getCpuRateBefore(), 1e-9);
         assertEquals(0.4, reports.get(0).anrInfo.getCpuRateAfter(), 1e-9);
+    }
+
+    @Test
+    public void fallbackToTheWatchdogIsUndoneByStopEvenBeforeSetup() {
+        ShadowAnrTracesFolder.unwatchable = true;
+        FileAnrMonitor monitor = new FileAnrMonitor();
+        monitor.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        assertNotNull(monitor.worker.watchdog);
+        monitor.stop();
+        monitor.start();
+        monitor.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        ShadowAnrTracesFolder.unwatchable = false;
+        assertNull(monitor.worker);
     }
 }

@@ -42,6 +42,7 @@ public class ThreadAnrMonitor extends AnrMonitor {
 
     @Override
     public synchronized void stop() {
+        if (watchdog == null) return;
         watchdog.interrupt();
         watchdog = null;
     }

@@ -361,29 +361,26 @@ public class DeviceInfo {
 
     public synchronized static long getAvailableMemory() {
         long now = System.currentTimeMillis();
-        if (cachedMemoryBytes == -1) {
-            long newValue = 0;
-            try {
-                String spec = readProcValue(new File("/proc/meminfo"),
-                        "MemAvailable");
-                if (!TextUtils.isEmpty(spec)) {
-                    spec = spec.toUpperCase(Locale.US);
-                    if (spec.endsWith("KB")) {
-                        newValue = parseMemorySize(spec, "KB", 1024);
-                    } else if (spec.endsWith("MB")) {
-                        newValue = parseMemorySize(spec, "MB", 1024 * 1024);
-                    } else if (spec.endsWith("GB")) {
-                        newValue = parseMemorySize(spec, "GB", 1024 * 1024 * 1024);
-                    }
+        // Available memory changes, so it is read on every call and never shares the total's cache.
+        long newValue = 0;
+        try {
+            String spec = readProcValue(new File("/proc/meminfo"),
+                    "MemAvailable");
+            if (!TextUtils.isEmpty(spec)) {
+                spec = spec.toUpperCase(Locale.US);
+                if (spec.endsWith("KB")) {
+                    newValue = parseMemorySize(spec, "KB", 1024);
+                } else if (spec.endsWith("MB")) {
+                    newValue = parseMemorySize(spec, "MB", 1024 * 1024);
+                } else if (spec.endsWith("GB")) {
+                    newValue = parseMemorySize(spec, "GB", 1024 * 1024 * 1024);
                 }
-
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
             }
-            cachedMemoryBytes = newValue;
 
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
-        return cachedMemoryBytes;
+        return newValue;
     }
 
 

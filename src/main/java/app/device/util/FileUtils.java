@@ -24,14 +24,17 @@ public class FileUtils {
      */
     public static boolean gzipFile(File source, File target) {
 
+        BufferedInputStream inputStream = null;
         try {
+            inputStream = new BufferedInputStream(new FileInputStream(source));
             return copyStream(
-                    new BufferedInputStream(new FileInputStream(source)),
+                    inputStream,
                     new GZIPOutputStream(new FileOutputStream(target)));
 
         } catch (IOException e) {
             e.printStackTrace();
-
+            // the target may fail to open after the source is open, before copyStream owns it
+            closeAll(inputStream);
         }
         return false;
 
@@ -142,6 +145,7 @@ public class FileUtils {
      */
     public static boolean zipDirectory(File dir, String to) {
         ZipOutputStream zos = null;
+        FileInputStream fileInputStream = null;
         try {
             List<String> fileList = new ArrayList<>();
             collectFiles(dir, fileList);
@@ -155,7 +159,7 @@ public class FileUtils {
                 zos.putNextEntry(new ZipEntry(path.substring(dir.getAbsolutePath().length() + 1)));
 
                 //压缩单个文件
-                FileInputStream fileInputStream = new FileInputStream(path);
+                fileInputStream = new FileInputStream(path);
                 byte buffer[] = new byte[4096];
                 int len;
                 while ((len = fileInputStream.read(buffer)) > 0) {
@@ -168,7 +172,7 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeAll(zos);
+            closeAll(fileInputStream, zos);
         }
 
 

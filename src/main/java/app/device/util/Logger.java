@@ -31,7 +31,7 @@ public class Logger {
 
         // When an ErrorLogger is set, output goes only to it and not to android.util.Log.
         if (logger != null) {
-            logger.logError(tag, msg);
+            logger.logInfo(tag, msg);
             return;
         }
 
@@ -60,7 +60,7 @@ public class Logger {
         if (!enabled) return;
 
         if (logger != null) {
-            logger.logInfo(tag, msg);
+            logger.logError(tag, msg);
             return;
         }
 

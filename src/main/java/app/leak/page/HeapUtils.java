@@ -191,10 +191,12 @@ public class HeapUtils {
      * Any read or cast failure is logged, and null is returned.
      */
     public static LeakResults readResults(String fromPath) {
+        FileInputStream fileIn = null;
         ObjectInputStream objectIn = null;
         LeakResults results = null;
         try {
-            objectIn = new ObjectInputStream(new FileInputStream(new File(fromPath)));
+            fileIn = new FileInputStream(new File(fromPath));
+            objectIn = new ObjectInputStream(fileIn);
             results = (LeakResults) objectIn.readObject();
         } catch (Exception e) {
             Logger.errorThrowable(e);
@@ -202,6 +204,13 @@ public class HeapUtils {
             if (objectIn != null) {
                 try {
                     objectIn.close();
+                } catch (IOException e) {
+                    Logger.errorThrowable(e);
+                }
+            } else if (fileIn != null) {
+                // the stream header could not be read, so only the file stream is open
+                try {
+                    fileIn.close();
                 } catch (IOException e) {
                     Logger.errorThrowable(e);
                 }

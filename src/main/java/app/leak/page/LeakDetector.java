@@ -86,6 +86,8 @@ public class LeakDetector<T> {
                     } catch (RemoteException e) {
                         Logger.errorThrowable(e);
                     }
+                    // one connection per dump: released once its results are in
+                    Radar.getContext().unbindService(LeakServiceConnection.this);
                 }
             });
 

@@ -132,6 +132,8 @@ public class PageLeakMonitor implements LeakListener {
     }
 
     public final void notifyListeners(LeakTrace leakRef, PageLeakData pageLeakData) {
+        // a leak may come before any callback was set
+        if (listeners == null) return;
         for (ResultCallback resultCallback : listeners) {
             // Null entries are skipped.
             if (resultCallback != null) {

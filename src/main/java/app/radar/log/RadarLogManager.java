@@ -21,7 +21,7 @@ public class RadarLogManager implements LogSource<LogRecord> {
      * Created lazily by getInstance(); the constructor stays public, so other instances can still
      * be made directly.
      */
-    public static RadarLogManager instance;
+    public static volatile RadarLogManager instance;
 
     public LogProcessor<LogRecord> processor;
 
@@ -107,6 +107,8 @@ public class RadarLogManager implements LogSource<LogRecord> {
 
 
         Logger.debug("开始上传，是否主线程 " + (Looper.getMainLooper() == Looper.myLooper()));
+        // set before the task starts, so a second call made meanwhile returns above
+        setUploading(true);
         //在线程池执行上传任务
         TaskExecutor.execute(new UploadTask());
         //在主线程读取新建的页面

@@ -179,6 +179,8 @@ public class HttpUploader {
         while (iter.hasNext()) {
           Map.Entry<String, File> entry = iter.next();
           String inputName = entry.getKey();
+          // each file's part header starts empty, so earlier headers are not sent again
+          strBuf.setLength(0);
           strBuf.append("--").append(boundary).append("\r\n");
           // The part's filename is the file's name only, without its directory.
           strBuf.append("Content-Disposition: form-data; name=\"").append(inputName).append("\"; filename=\"").append(entry.getValue().getName()).append("\"").append("\r\n");
@@ -197,6 +199,7 @@ public class HttpUploader {
           // The CRLF ends the part so that the next boundary starts on its own line.
           out.write("\r\n".getBytes());//多个文件时，二个文件之间加入这个
           out.flush();
+          in.close();
           strFilePartContent += strBuf.toString();
         }
       } else {

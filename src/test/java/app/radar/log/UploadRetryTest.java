@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import app.device.util.TaskExecutor;
 import app.memory.info.PageInfo;
+import app.radar.upload.HttpUploader;
 import app.radar.upload.MetricsApi;
 
 import com.galravan.radar.core.RadarTestSupport;
 import com.galravan.radar.memory.alert.MemoryAlertKit;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import metrics.MetricsServer;
 
@@ -56,6 +60,17 @@ public class UploadRetryTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void eachFileGoesUnderItsOwnPartHeaderOnly() throws Exception {
+        Map<String, File> files = new LinkedHashMap<>();
+        for (String name : new String[]{"a", "b"}) {
+            files.put(name, Files.writeString(Files.createTempFile(name, ".zip"), name + "-body").toFile());
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        HttpUploader.writeFileParts(files, body, "BOUNDARY");
+        assertEquals(3, body.toString("UTF-8").split("--BOUNDARY\r\n", -1).length);
     }
 
     /**

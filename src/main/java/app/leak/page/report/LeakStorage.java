@@ -216,7 +216,7 @@ public class LeakStorage {
                 PendingIntent.getActivity(context, notificationId, notificationIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = new Notification.Builder(context);
         } else {
             String channelId = "1";

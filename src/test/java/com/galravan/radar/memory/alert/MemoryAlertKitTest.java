@@ -12,6 +12,7 @@ import android.app.ActivityManager;
 import android.os.Process;
 
 import app.device.util.CacheDirs;
+import app.device.util.DeviceInfo;
 
 import com.galravan.radar.core.Radar;
 import com.galravan.radar.core.RadarTestSupport;
@@ -122,5 +123,15 @@ public class MemoryAlertKitTest {
             assertEquals(i == 1, kit.mPreviousJavaAlertLog != null);
             assertEquals(i == 1, kit.mPreviousNativeAlertLog != null);
         }
+    }
+
+    @Test
+    public void withNoSystemFigureTheNativeMaxIsTheAvailableMemoryNotTheTotal() {
+        Radar.config = RadarTestSupport.config().build();
+        long total = DeviceInfo.getTotalMemory(); // read first, as each record's ramLeft does
+        use(1, 1);
+        long max = MemoryAlertKit.getMemoryInfo().getMaxNativeMemory();
+        MemoryAlertKit.MAX_NATIVE_MEMORY = 0;
+        assertTrue(max + " of " + total, max > 0 && max < total);
     }
 }

@@ -1,6 +1,7 @@
 package com.galravan.radar.memory.leak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
 import app.device.util.CacheDirs;
 import app.device.util.FileUtils;
+import app.leak.page.PageLeakMonitor;
+import app.leak.page.report.LeakStorage;
 
 import com.galravan.radar.core.Kit;
 import com.galravan.radar.core.Radar;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import shadows.ShadowHeapDump;
 
@@ -103,5 +108,23 @@ public class MemoryLeakKitTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LeakDetailActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(new File(CacheDirs.getLeakDir(), opens.getStringExtra("file")).isFile());
+
+        // each dump's service connection is let go once its results are in
+        for (int i = 0; i < 100 && !shadowOf(RadarTestSupport.app()).getBoundServiceConnections().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(RadarTestSupport.app()).getBoundServiceConnections().isEmpty());
+        assertFalse(shadowOf(RadarTestSupport.app()).getUnboundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void leakBeforeAnyCallbackIsDroppedAndTheNotificationHasAChannelFromApi26() {
+        Radar.config = RadarTestSupport.config().analyzeLeakForeground(true).build();
+        new PageLeakMonitor().notifyListeners(null, null);
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        LeakStorage.getInstance().showNotification("leak-file");
+        NotificationManager notifications = (NotificationManager) RadarTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("1", notifications.getActiveNotifications()[0].getNotification().getChannelId());
     }
 }
