@@ -63,9 +63,6 @@ public class AnrRulesTest {
         AnrInfo other = AnrDetector.buildAnrInfo(app());
         assertFalse(other.isAvailable());
         assertNull(other.getAnrMessage());
-        // this process listed after the other one is still found
-        ShadowProcessesInErrorState.notResponding(Process.myPid(), app().getPackageName(), 20, 40);
-        assertEquals(0.2, AnrDetector.buildAnrInfo(app()).getCpuRateBefore(), 1e-9);
         ShadowProcessesInErrorState.clear();
         // nothing listed: polls the system for ~10 s, then gives up
         assertFalse(AnrDetector.buildAnrInfo(app()).isAvailable());

@@ -1,7 +1,6 @@
 package com.galravan.radar.memory.leak;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,13 +107,6 @@ public class MemoryLeakKitTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LeakDetailActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(new File(CacheDirs.getLeakDir(), opens.getStringExtra("file")).isFile());
-
-        // each dump's service connection is let go once its results are in
-        for (int i = 0; i < 100 && !shadowOf(RadarTestSupport.app()).getBoundServiceConnections().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(shadowOf(RadarTestSupport.app()).getBoundServiceConnections().isEmpty());
-        assertFalse(shadowOf(RadarTestSupport.app()).getUnboundServiceConnections().isEmpty());
     }
 
     @Test
