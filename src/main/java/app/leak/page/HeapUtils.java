@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 
+import app.device.util.FileUtils;
 import app.device.util.Logger;
 import com.galravan.radar.core.Radar;
 
@@ -207,13 +208,9 @@ public class HeapUtils {
                 } catch (IOException e) {
                     Logger.errorThrowable(e);
                 }
-            } else if (fileIn != null) {
+            } else {
                 // the stream header could not be read, so only the file stream is open
-                try {
-                    fileIn.close();
-                } catch (IOException e) {
-                    Logger.errorThrowable(e);
-                }
+                FileUtils.closeAll(fileIn);
             }
         }
         return results;
