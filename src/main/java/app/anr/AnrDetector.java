@@ -54,7 +54,7 @@ public class AnrDetector {
      */
     public static double[] matchCpuInfo(String anrMessage) {
         long startTime = System.currentTimeMillis();
-        double[] cpuInforArray = null;
+        double[] cpuInfo = null;
         try {
             // the ANR message holds two "from ... to" CPU usage sections; take this process's
             // percentage from the first (before) and the second (after)
@@ -80,16 +80,16 @@ public class AnrDetector {
             }
 
             if (!(cpuRateBefore < 0 && cpuRateAfter < 0)) {
-                cpuInforArray = new double[2];
-                cpuInforArray[0] = Math.max(0, cpuRateBefore);
-                cpuInforArray[1] = Math.max(0, cpuRateAfter);
+                cpuInfo = new double[2];
+                cpuInfo[0] = Math.max(0, cpuRateBefore);
+                cpuInfo[1] = Math.max(0, cpuRateAfter);
             }
 
         } catch (Exception e) {
             Logger.errorThrowable(e);
         }
         Logger.debug("matchCPUInformation time: " + (System.currentTimeMillis() - startTime));
-        return cpuInforArray;
+        return cpuInfo;
     }
 
     /**
@@ -131,13 +131,12 @@ public class AnrDetector {
     }
 
     /**
-     * timeoutMillis counts queries, not milliseconds, and there is no sleep: with 2000 it queries
-     * up to 2001 times back to back. A negative value is clamped to 0, which still gives one
-     * query. Only this process's first NOT_RESPONDING entry is returned; other processes' entries
+     * maxQueries bounds the queries, back to back with no sleep: with 2000 it queries up to 2001
+     * times. A negative value is clamped to 0, which still gives one query. Only this process's first NOT_RESPONDING entry is returned; other processes' entries
      * are passed over.
      */
-    public static ActivityManager.ProcessErrorStateInfo findErrorProcess(Context context, long timeoutMillis) {
-        if (timeoutMillis < 0) timeoutMillis = 0;
+    public static ActivityManager.ProcessErrorStateInfo findErrorProcess(Context context, long maxQueries) {
+        if (maxQueries < 0) maxQueries = 0;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (int i = 0; true; i++) {
             if (i % 2000 == 0) {
@@ -152,7 +151,7 @@ public class AnrDetector {
                     }
                 }
             }
-            if (i >= timeoutMillis) {
+            if (i >= maxQueries) {
                 break;
             }
         }

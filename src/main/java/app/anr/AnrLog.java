@@ -1,5 +1,6 @@
 package app.anr;
 
+import app.anr.thread.Watchdog;
 import app.device.util.CacheDirs;
 import app.device.util.FileUtils;
 import app.device.util.Logger;
@@ -9,6 +10,8 @@ import app.radar.ThreadInfo;
 
 import android.os.Looper;
 import android.text.TextUtils;
+
+import com.galravan.radar.core.Kit;
 
 import java.io.File;
 import java.util.Map;
@@ -28,7 +31,7 @@ public class AnrLog extends LogRecord {
 
     @Override
     public int getLogType() {
-        return 3;
+        return Kit.TYPE_ANR;
     }
 
     /**
@@ -41,7 +44,7 @@ public class AnrLog extends LogRecord {
         try {
             json.put("pageName", pageName);
             json.put("pagePath", pagePath);
-            json.put("totalTime", 5000);
+            json.put("totalTime", Watchdog.ANR_TIME);
             json.put("cpuRateBefore", anrInfo.getCpuRateBefore());
             json.put("cpuRateAfter", anrInfo.getCpuRateAfter());
 

@@ -101,10 +101,10 @@ public class TraceFileParser implements StackSource {
                     if (matcher.find()) {
                         String tName = matcher.group(1);
                         String tPriority = matcher.group(2);
-                        String s = matcher.group(3);
+                        String tId = matcher.group(3);
                         String tState = matcher.group(4);
 
-                        currentThread = new ThreadKey(tName, Long.parseLong(s));
+                        currentThread = new ThreadKey(tName, Long.parseLong(tId));
                         currentLines.clear();
                         // The first stored line of every thread is the header summary, such as
                         // "priority: 5 state: Native".

@@ -8,6 +8,8 @@ import app.device.util.Logger;
 
 import android.text.TextUtils;
 
+import com.galravan.radar.core.Kit;
+
 import java.io.File;
 
 import org.json.JSONArray;
@@ -33,7 +35,7 @@ public class PageStackLog extends LogRecord {
 
     @Override
     public int getLogType() {
-        return 1;
+        return Kit.TYPE_LAG;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ThreadDumpStackSource implements StackSource {
         StackTraceElement[] mainStack = stackTraces.get(main);
         // The main thread is always added, even when its stack is empty. Other threads with empty
         // stacks are skipped below.
-        map.put(new ThreadKey(main), new StackTraceWithName(mainStack, threadStates.get(main)));
+        map.put(new ThreadKey(main), new StackTraceWithState(mainStack, threadStates.get(main)));
 
         for (Map.Entry<Thread, StackTraceElement[]> entry : stackTraces.entrySet()) {
             StackTraceElement[] stack = entry.getValue();
@@ -50,7 +50,7 @@ public class ThreadDumpStackSource implements StackSource {
                 // ignore empty stack
                 continue;
             }
-            map.put(new ThreadKey(thread), new StackTraceWithName(stack, threadStates.get(thread)));
+            map.put(new ThreadKey(thread), new StackTraceWithState(stack, threadStates.get(thread)));
         }
         return map;
     }
@@ -59,10 +59,10 @@ public class ThreadDumpStackSource implements StackSource {
         return "priority: " + thread.getPriority() + " state: " + thread.getState();
     }
 
-    public static class StackTraceWithName extends StackTraceHolder {
+    public static class StackTraceWithState extends StackTraceHolder {
         public String threadState;
 
-        public StackTraceWithName(StackTraceElement[] stackTrace, String threadState) {
+        public StackTraceWithState(StackTraceElement[] stackTrace, String threadState) {
             super(stackTrace);
             this.threadState = threadState;
         }

@@ -14,6 +14,8 @@ import app.device.util.FileUtils;
 import app.device.util.Logger;
 import app.leak.trace.LeakTrace;
 
+import com.galravan.radar.core.Kit;
+
 /**
  * Log record of type 5 that carries the page path and writes the leak trace to its own file.
  */
@@ -25,7 +27,7 @@ public class LeakStackInfo extends LogRecord {
 
     @Override
     public int getLogType() {
-        return 5;
+        return Kit.TYPE_MEMORY_LEAK;
     }
 
     @Override

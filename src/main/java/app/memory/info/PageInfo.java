@@ -2,6 +2,8 @@ package app.memory.info;
 
 import app.radar.LogRecord;
 
+import com.galravan.radar.core.Kit;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +34,7 @@ public class PageInfo extends LogRecord {
     @Override
     public int getLogType() {
         // Every PageInfo record reports this same fixed type code.
-        return 4;
+        return Kit.TYPE_MEMORY_ALERT;
     }
 
     @Override

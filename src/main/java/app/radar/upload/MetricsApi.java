@@ -6,6 +6,7 @@ import app.device.util.DeviceInfo;
 import app.device.util.Logger;
 import app.radar.internal.core.monitor.MonitorRegistry;
 
+import com.galravan.radar.core.Kit;
 import com.galravan.radar.core.Radar;
 
 import java.io.File;
@@ -39,11 +40,11 @@ public class MetricsApi {
 
     MonitorRegistry registry = MonitorRegistry.getInstance();
     // Each flag is 1 when that monitor type is active and 0 otherwise.
-    parames.put("lagStart", registry.isMonitoring(1) ? 1 : 0);
-    parames.put("anrStart", registry.isMonitoring(3) ? 1 : 0);
-    parames.put("slowStart", registry.isMonitoring(2) ? 1 : 0);
-    parames.put("memLeakStart", registry.isMonitoring(5) ? 1 : 0);
-    parames.put("memPeakStart", registry.isMonitoring(4) ? 1 : 0);
+    parames.put("lagStart", registry.isMonitoring(Kit.TYPE_LAG) ? 1 : 0);
+    parames.put("anrStart", registry.isMonitoring(Kit.TYPE_ANR) ? 1 : 0);
+    parames.put("slowStart", registry.isMonitoring(Kit.TYPE_PAGE_SPEED) ? 1 : 0);
+    parames.put("memLeakStart", registry.isMonitoring(Kit.TYPE_MEMORY_LEAK) ? 1 : 0);
+    parames.put("memPeakStart", registry.isMonitoring(Kit.TYPE_MEMORY_ALERT) ? 1 : 0);
     parames.put("appVersion",DeviceInfo.getAppVersionName2(Radar.getContext()));
 
     // Sends an empty userId when no config has been set.

@@ -2,6 +2,8 @@ package app.radar.sdk.task;
 
 import app.radar.LogRecord;
 
+import com.galravan.radar.core.Kit;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +22,7 @@ public class PageLoadTask extends LogRecord {
 
     @Override
     public int getLogType() {
-        return 2;
+        return Kit.TYPE_PAGE_SPEED;
     }
 
     @Override

@@ -102,7 +102,7 @@ public class PageLaunchTimeKit extends Kit implements TaskFinishListener, PageMo
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_PAGE_SPEED;
     }
 
     @Override

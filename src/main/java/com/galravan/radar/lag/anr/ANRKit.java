@@ -36,8 +36,8 @@ public class ANRKit extends Kit {
             mANRWatcher = MonitorFactory.createMonitor();
             mANRWatcher.setListener(new AnrMonitor.Listener() {
                 @Override
-                public void onAnr(AnrLog stack) {
-                    recordLog(stack);
+                public void onAnr(AnrLog anrLog) {
+                    recordLog(anrLog);
                 }
             });
             mANRWatcher.start();
@@ -48,8 +48,7 @@ public class ANRKit extends Kit {
     public void stop() {
         super.stop();
         // isRunning is cleared first, then the monitor is stopped and dropped.
-        AnrMonitor watcher = mANRWatcher;
-        if (watcher != null) {
+        if (mANRWatcher != null) {
             mANRWatcher.stop();
             mANRWatcher = null;
         }

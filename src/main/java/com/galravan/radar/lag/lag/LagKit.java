@@ -47,8 +47,7 @@ public class LagKit extends Kit {
     public void stop() {
         super.stop();
         // isRunning is cleared first, then the monitor is stopped and dropped.
-        BlockMonitor watcher = mLagWatcher;
-        if (watcher != null) {
+        if (mLagWatcher != null) {
             mLagWatcher.stop();
             mLagWatcher = null;
         }

@@ -28,7 +28,7 @@ public class MemoryLeakKit extends Kit {
 
     @Override
     public int getType() {
-        return 5;
+        return TYPE_MEMORY_LEAK;
     }
 
     /**
