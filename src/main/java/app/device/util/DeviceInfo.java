@@ -51,16 +51,11 @@ public class DeviceInfo {
         return result;
     }
 
-    static {
-        int[] pidHolder = new int[1];
-        pidHolder[0] = Process.myPid();
-    }
-
     public static long appVersionCode = -1;
     public static String appVersionLabel;
     public static int rootState = -1;
 
-    public static long getAppVersionCode2(Context context) {
+    public static long getAppVersionCode(Context context) {
         // -1 means the config gives no code, so the package code is used instead.
         long configVersionCode = Radar.getConfig().getAppVersionCode();
         if (configVersionCode != -1) {
@@ -82,7 +77,7 @@ public class DeviceInfo {
         return appVersionCode;
     }
 
-    public static String getAppVersionName2(Context context) {
+    public static String getAppVersionName(Context context) {
 
         String configVersionName = Radar.getConfig().getAppVersionName();
         long configVersionCode = Radar.getConfig().getAppVersionCode();
@@ -130,7 +125,7 @@ public class DeviceInfo {
             } else {
                 rootState = 1;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return rootState == 1;
     }
@@ -214,9 +209,8 @@ public class DeviceInfo {
     /**
      * 用于上报电池电量
      */
-    public static int getConfigValue() {
-        int value = BatteryMonitor.getInstance().getBatteryLevel();
-        return value;
+    public static int getBatteryLevel() {
+        return BatteryMonitor.getInstance().getBatteryLevel();
     }
 
     /**
@@ -329,7 +323,6 @@ public class DeviceInfo {
     public static long cachedMemoryBytes = -1;
 
     public synchronized static long getTotalMemory() {
-        long now = System.currentTimeMillis();
         // The value is read once per process. If the unit is not recognised or parsing fails, 0 is
         // stored, and it is never read again.
         if (cachedMemoryBytes == -1) {
@@ -360,7 +353,6 @@ public class DeviceInfo {
 
 
     public synchronized static long getAvailableMemory() {
-        long now = System.currentTimeMillis();
         // Available memory changes, so it is read on every call and never shares the total's cache.
         long newValue = 0;
         try {
@@ -419,9 +411,9 @@ public class DeviceInfo {
      * The unit is cut off and the number is scaled, e.g. "3809036 KB" with 1024 gives 3900452864.
      * A non-numeric prefix throws NumberFormatException to the caller.
      */
-    public static long parseMemorySize(String spec, String memUnit, int alpha) {
+    public static long parseMemorySize(String spec, String memUnit, int multiplier) {
         String[] arr = spec.split(memUnit);
-        return Long.parseLong(arr[0].trim()) * alpha;
+        return Long.parseLong(arr[0].trim()) * multiplier;
     }
 
     /**
@@ -582,7 +574,7 @@ public class DeviceInfo {
         }
         final Class clazz = page.getClass();
         String simpleName = clazz.getSimpleName();
-        String pkgName = clazz.getName();
+        String className = clazz.getName();
         if (usePackage) {
             // With a package name, a provider name is used only when it is non-empty and differs
             // from the simple class name. Otherwise the fully-qualified class name is returned.
@@ -590,7 +582,7 @@ public class DeviceInfo {
                 // 有provider并且文字不一样返回provide name
                 return providerPageName;
             } else {
-                return pkgName;
+                return className;
             }
         } else {
             // provide优先

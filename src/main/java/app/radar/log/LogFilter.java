@@ -19,8 +19,8 @@ public class LogFilter implements LogProcessor<LogRecord> {
     public LogRecord process(LogRecord log) {
         Context context = Radar.getContext();
         RadarConfig config = Radar.getConfig();
-        log.setAppVersion(DeviceInfo.getAppVersionName2(context))
-                .setAppVersionCode(DeviceInfo.getAppVersionCode2(context))
+        log.setAppVersion(DeviceInfo.getAppVersionName(context))
+                .setAppVersionCode(DeviceInfo.getAppVersionCode(context))
                 .setDeviceId(DeviceInfo.getMmuId(context))
                 .setUserId(config.getUserId())
                 .setChannel(config.getChannel())
@@ -35,7 +35,7 @@ public class LogFilter implements LogProcessor<LogRecord> {
                 .setIsRoot(DeviceInfo.isRooted() ? 1 : 0)
                 .setArchitecture(DeviceInfo.getCpuAbi())
                 .setMappingMD5(DeviceInfo.getMappingMd5())
-                .setBattery(DeviceInfo.getConfigValue())
+                .setBattery(DeviceInfo.getBatteryLevel())
                 .setNetwork(DeviceInfo.getNetworkType(context))
                 .setDeviceOrientation(DeviceInfo.getScreenOrientation(context))
                 .setDiskLeft(DeviceInfo.getDataFreeRatio())

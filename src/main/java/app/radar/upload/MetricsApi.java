@@ -45,7 +45,7 @@ public class MetricsApi {
     parames.put("slowStart", registry.isMonitoring(Kit.TYPE_PAGE_SPEED) ? 1 : 0);
     parames.put("memLeakStart", registry.isMonitoring(Kit.TYPE_MEMORY_LEAK) ? 1 : 0);
     parames.put("memPeakStart", registry.isMonitoring(Kit.TYPE_MEMORY_ALERT) ? 1 : 0);
-    parames.put("appVersion",DeviceInfo.getAppVersionName2(Radar.getContext()));
+    parames.put("appVersion",DeviceInfo.getAppVersionName(Radar.getContext()));
 
     // Sends an empty userId when no config has been set.
     parames.put("userId", Radar.getConfig() == null ? "" : Radar.getConfig().getUserId());
@@ -104,7 +104,7 @@ public class MetricsApi {
       }
       // Arrays are stored as JSON text rather than nested arrays, e.g. "[1,3]".
       json.put("logTypeArray", array.toString());
-      json.put("appVersion", DeviceInfo.getAppVersionName2(Radar.getContext()));
+      json.put("appVersion", DeviceInfo.getAppVersionName(Radar.getContext()));
       json.put("deviceId", DeviceInfo.getMmuId(Radar.getContext()));
       JSONArray pageArray = new JSONArray();
       for (String name:records) {
