@@ -24,23 +24,22 @@ public interface RemoteAnalyzer extends IInterface {
       }
 
       @Override
-      public String analyze(List<String> stackTrace, String apkPath) throws RemoteException {
+      public String analyze(List<String> referenceKeys, String heapPath) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
           // The token must match the descriptor that onTransact checks with enforceInterface, or
           // the call is rejected.
           _data.writeInterfaceToken(Stub.DESCRIPTOR);
-          _data.writeStringList(stackTrace);
-          _data.writeString(apkPath);
-          // Code 1 is the only transaction this interface defines. Flags 0 makes the call wait for
-          // the reply.
-          this.remote.transact(1, _data, _reply, 0);
+          _data.writeStringList(referenceKeys);
+          _data.writeString(heapPath);
+          // The first call code is the only transaction this interface defines. Flags 0 makes the
+          // call wait for the reply.
+          this.remote.transact(FIRST_CALL_TRANSACTION, _data, _reply, 0);
           // Rethrows an exception written by the remote side. It must come before the result
           // string is read.
           _reply.readException();
-          String result = _reply.readString();
-          return result;
+          return _reply.readString();
         } finally {
           _reply.recycle();
           _data.recycle();
@@ -72,15 +71,15 @@ public interface RemoteAnalyzer extends IInterface {
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       switch (code) {
-        case 1:
+        case FIRST_CALL_TRANSACTION:
           data.enforceInterface(DESCRIPTOR);
           // The read order must mirror the Proxy's write order: string list first, then the path.
           String _result = analyze(data.createStringArrayList(), data.readString());
           reply.writeNoException();
           reply.writeString(_result);
           return true;
-        // INTERFACE_TRANSACTION: report the interface descriptor
-        case 1598968902:
+        // report the interface descriptor
+        case INTERFACE_TRANSACTION:
           reply.writeString(DESCRIPTOR);
           return true;
         default:
@@ -89,5 +88,5 @@ public interface RemoteAnalyzer extends IInterface {
     }
   }
 
-  String analyze(List<String> list, String str) throws RemoteException;
+  String analyze(List<String> referenceKeys, String heapPath) throws RemoteException;
 }

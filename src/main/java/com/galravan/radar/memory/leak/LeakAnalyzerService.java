@@ -24,11 +24,11 @@ public class LeakAnalyzerService extends Service {
      */
     public IBinder binder = new RemoteAnalyzer.Stub() {
         @Override
-        public String analyze(List<String> list, String heapFilePath) {
+        public String analyze(List<String> referenceKeys, String heapFilePath) {
             // The heap file is deleted on every exit path, including rejected input, so dumps do
             // not pile up on disk.
             try {
-                if (list == null || list.size() == 0) {
+                if (referenceKeys == null || referenceKeys.size() == 0) {
                     Logger.debug("dumpHeap empty return");
                     deleteHeapFile(heapFilePath);
                     // This throw, and the one below, are caught by the outer catch and turned into
@@ -45,7 +45,7 @@ public class LeakAnalyzerService extends Service {
                 LeakAnalyzeResult[] results = null;
                 try {
                     results = new HeapAnalyzer().analyze(new File(heapFilePath),
-                            list.toArray(new String[list.size()]));
+                            referenceKeys.toArray(new String[referenceKeys.size()]));
                     Logger.debug("leak info: " + Arrays.toString(results));
                     Logger.debug("analyze heap use time: " + (System.currentTimeMillis()
                             - startTime));
@@ -77,7 +77,7 @@ public class LeakAnalyzerService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         Logger.debug("LeakAnalyzerService onBind");
         return binder;
     }
