@@ -50,8 +50,8 @@ public class LeakDetailActivity extends Activity {
             Logger.debug("create LeakDetailActivity");
             Intent intent = getIntent();
             setContentView(R.layout.radar_layout_leak_detail);
-            listView = (ListView) findViewById(R.id.list_view);
-            progressBar = (ProgressBar) findViewById(R.id.progressbar);
+            listView = findViewById(R.id.list_view);
+            progressBar = findViewById(R.id.progressbar);
 
             // The "more" button replaces this screen with the leak list.
             findViewById(R.id.more).setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class LeakDetailActivity extends Activity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 view = LayoutInflater.from(getContext()).inflate(layoutId, null);
-                viewHolder.textView = (TextView) view.findViewById(R.id.content);
+                viewHolder.textView = view.findViewById(R.id.content);
                 view.setTag(viewHolder);
             } else {
                 view = convertView;

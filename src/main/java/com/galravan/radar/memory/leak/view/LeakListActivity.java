@@ -50,8 +50,8 @@ public class LeakListActivity extends Activity {
         return activity.clearView;
     }
 
-    public static void reloadLeaks(LeakListActivity activity) {
-        activity.loadLeaks();
+    public static void clearLeaks(LeakListActivity activity) {
+        activity.clearLeaks();
     }
 
     public static LeakAdapter setAdapter(LeakListActivity activity, LeakAdapter adapter) {
@@ -74,8 +74,8 @@ public class LeakListActivity extends Activity {
         // mode.
         if (Radar.getConfig() != null && Radar.getConfig().isAnalyzeLeakForeground()) {
             setContentView(R.layout.radar_layout_leak_list);
-            listView = (ListView) findViewById(R.id.list);
-            progressBar = (ProgressBar) findViewById(R.id.progressbar);
+            listView = findViewById(R.id.list);
+            progressBar = findViewById(R.id.progressbar);
             clearView = findViewById(R.id.clear);
             emptyTip = findViewById(R.id.empty_tip);
 
@@ -106,7 +106,7 @@ public class LeakListActivity extends Activity {
      * Called from the clear button. It shows progress, deletes every stored leak in the
      * background, then empties the list through ClearLeaksRunnable.
      */
-    public final void loadLeaks() {
+    public final void clearLeaks() {
         progressBar.setVisibility(View.VISIBLE);
         TaskExecutor.execute(new ClearLeaksTask(this));
     }
@@ -130,8 +130,8 @@ public class LeakListActivity extends Activity {
             if (convertView == null) {
                 view = LayoutInflater.from(getContext()).inflate(layoutId, null);
                 viewHolder = new ViewHolder();
-                viewHolder.timeView = (TextView) view.findViewById(R.id.time);
-                viewHolder.nameView = (TextView) view.findViewById(R.id.page_name);
+                viewHolder.timeView = view.findViewById(R.id.time);
+                viewHolder.nameView = view.findViewById(R.id.page_name);
                 view.setTag(viewHolder);
             } else {
                 view = convertView;

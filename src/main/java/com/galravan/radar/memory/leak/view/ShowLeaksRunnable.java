@@ -40,7 +40,7 @@ public class ShowLeaksRunnable implements Runnable {
         LeakListActivity.getClearView(task.activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LeakListActivity.reloadLeaks(task.activity);
+                LeakListActivity.clearLeaks(task.activity);
             }
         });
 
