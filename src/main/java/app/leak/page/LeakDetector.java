@@ -53,18 +53,18 @@ public class LeakDetector<T> {
      * onAppExit sets this to true and onAppEnter sets it to false. With analyzeOnExit, dumping
      * only proceeds while it is true.
      */
-    public AtomicBoolean foreground = new AtomicBoolean(true);
+    public AtomicBoolean background = new AtomicBoolean(true);
 
     public LeakCallback<T> callback;
-    public LeakDumpTask exitTask;
+    public LeakDumpTask dumpTask;
 
     public class LeakServiceConnection implements ServiceConnection {
 
-        public final HashMap<String, T> resultsMap;
+        public final HashMap<String, T> tags;
         public final String heapPath;
 
-        public LeakServiceConnection(HashMap<String, T> resultsMap, String heapPath) {
-            this.resultsMap = resultsMap;
+        public LeakServiceConnection(HashMap<String, T> tags, String heapPath) {
+            this.tags = tags;
             this.heapPath = heapPath;
         }
 
@@ -81,8 +81,8 @@ public class LeakDetector<T> {
                         // of a serialized LeakResults file.
                         String resultsPath = remoteAnalyzer.analyze(getKeyList(),
                                 heapPath);
-                        // analyzeHeapDump deletes the results file after reading it.
-                        LeakDetector.this.analyzeHeapDump(resultsPath, resultsMap);
+                        // reportLeaks deletes the results file after reading it.
+                        LeakDetector.this.reportLeaks(resultsPath, tags);
                     } catch (RemoteException e) {
                         Logger.errorThrowable(e);
                     }
@@ -99,13 +99,13 @@ public class LeakDetector<T> {
         }
 
         /**
-         * The keys are the UUID strings created in RefWatcher.watch, so the cast to String holds.
+         * The keys are the UUID strings created in RefWatcher.watch.
          */
         public final List<String> getKeyList() {
             List<String> res = new ArrayList<>();
-            Set<?> set = resultsMap.keySet();
-            for (Object obj : set) {
-                res.add((String) obj);
+            Set<String> set = tags.keySet();
+            for (String key : set) {
+                res.add(key);
             }
             return res;
         }
@@ -119,7 +119,7 @@ public class LeakDetector<T> {
         analyzeThread.start();
         analyzeHandler = new Handler(analyzeThread.getLooper());
         leakHandler = new Handler(leakThread.getLooper());
-        exitTask = new LeakDumpTask();
+        dumpTask = new LeakDumpTask();
         this.analyzeOnExit = analyzeOnExit;
         mainHandler = new Handler(Looper.getMainLooper());
         // Each construction clears leftover dump and result files in the background.
@@ -127,25 +127,25 @@ public class LeakDetector<T> {
     }
 
     public void onAppExit() {
-        foreground.set(true);
+        background.set(true);
         if (!analyzeOnExit) {
             return;
         }
         Logger.debug("app exit");
         // Removing before posting keeps at most one pending dump. Every repeated exit restarts the
         // 10,000 ms delay.
-        leakHandler.removeCallbacks(exitTask);
-        leakHandler.postDelayed(exitTask, 10 * 1000);
+        leakHandler.removeCallbacks(dumpTask);
+        leakHandler.postDelayed(dumpTask, 10 * 1000);
     }
 
     public void onAppEnter() {
-        foreground.set(false);
+        background.set(false);
         if (!analyzeOnExit) {
             return;
         }
         Logger.debug("app enter");
         // Entering the app within 10 s cancels the pending dump.
-        leakHandler.removeCallbacks(exitTask);
+        leakHandler.removeCallbacks(dumpTask);
     }
 
     public void setCallback(LeakCallback<T> callback) {
@@ -158,8 +158,8 @@ public class LeakDetector<T> {
             // Each watch restarts a 5 s timer, so a burst of watches yields one dump 5 s after the
             // last watch.
             if (!analyzeOnExit) {
-                leakHandler.removeCallbacks(exitTask);
-                leakHandler.postDelayed(exitTask, 5 * 1000);
+                leakHandler.removeCallbacks(dumpTask);
+                leakHandler.postDelayed(dumpTask, 5 * 1000);
             }
         } catch (Throwable e) {
             Logger.errorThrowable(e);
@@ -189,13 +189,13 @@ public class LeakDetector<T> {
     }
 
     /**
-     * heapPath is the path of the serialized results file. The method reports each real,
+     * resultsPath is the path of the serialized results file. The method reports each real,
      * non-excluded leak with the tag stored under its referenceKey, and the finally block always
      * deletes the file.
      */
-    public final void analyzeHeapDump(String heapPath, HashMap<String, T> results) {
+    public final void reportLeaks(String resultsPath, HashMap<String, T> tags) {
         try {
-            LeakResults leakResults = HeapUtils.readResults(heapPath);
+            LeakResults leakResults = HeapUtils.readResults(resultsPath);
             if (leakResults == null) {
                 Logger.error("获取分析结果出错");
                 return;
@@ -221,14 +221,14 @@ public class LeakDetector<T> {
                     if (callback != null) {
                         // If the key is absent, get returns null, so the callback may receive null
                         // data.
-                        callback.onLeakFound(trace, results.get(analyzeResult.referenceKey));
+                        callback.onLeakFound(trace, tags.get(analyzeResult.referenceKey));
                     }
                 }
             }
         } catch (Throwable cause) {
             Logger.errorThrowable(cause);
         } finally {
-            new File(heapPath).delete();
+            new File(resultsPath).delete();
         }
     }
 
@@ -254,8 +254,8 @@ public class LeakDetector<T> {
                 if (set == null) {
                     return;
                 }
-                // With analyzeOnExit, the task stops once onAppEnter has set foreground to false.
-                if (analyzeOnExit && !foreground.get()) {
+                // With analyzeOnExit, the task stops once onAppEnter has set background to false.
+                if (analyzeOnExit && !background.get()) {
                     Logger.debug("isExitApp return");
                     return;
                 }
@@ -282,7 +282,7 @@ public class LeakDetector<T> {
                         }
                         // The state is checked again because it may change between collecting and
                         // this run.
-                        if (analyzeOnExit && !foreground.get()) {
+                        if (analyzeOnExit && !background.get()) {
                             Logger.debug("app is foreground, stop analyze leak");
                             return;
                         }
@@ -292,9 +292,9 @@ public class LeakDetector<T> {
                             return;
                         }
                         Logger.debug("开始导出堆栈文件");
-                        // In watch mode with foreground false, a toast is shown first. The 500 ms
+                        // In watch mode with background false, a toast is shown first. The 500 ms
                         // sleep gives it time to appear before the dump starts.
-                        if (!analyzeOnExit && !foreground.get()) {
+                        if (!analyzeOnExit && !background.get()) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -21,7 +21,7 @@ import com.galravan.radar.core.Kit;
  */
 public class LeakStackInfo extends LogRecord {
 
-    public LeakTrace leakRef;
+    public LeakTrace leakTrace;
 
     public JSONArray pagePath;
 
@@ -37,7 +37,7 @@ public class LeakStackInfo extends LogRecord {
             data.put("pagePath", pagePath);
             // The leak file is written during serialisation, so each toJson call writes it again.
             String filePath = saveLeakFile();
-            // leakedFile is left out when there is no leakRef or the write failed.
+            // leakedFile is left out when there is no leakTrace or the write failed.
             if (!TextUtils.isEmpty(filePath)) {
                 data.put("leakedFile", filePath);
             }
@@ -51,12 +51,12 @@ public class LeakStackInfo extends LogRecord {
      * 保存泄露信息到文件，成功时返回文件名
      */
     public final String saveLeakFile() throws JSONException {
-        if (leakRef == null) {
+        if (leakTrace == null) {
             return null;
         }
         JSONArray jsonArray = new JSONArray();
         JSONObject leakListInfo = new JSONObject();
-        leakListInfo.put("leakList", HeapUtils.toJsonArray(leakRef));
+        leakListInfo.put("leakList", HeapUtils.toJsonArray(leakTrace));
         jsonArray.put(leakListInfo);
 
         Logger.error("泄露啦！！！");
@@ -77,8 +77,8 @@ public class LeakStackInfo extends LogRecord {
         return relativePath;
     }
 
-    public void setLeakRef(LeakTrace leakRef){
-        this.leakRef = leakRef;
+    public void setLeakTrace(LeakTrace leakTrace){
+        this.leakTrace = leakTrace;
     }
 
     public void setPagePath(JSONArray paths) {

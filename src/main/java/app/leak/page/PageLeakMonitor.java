@@ -28,25 +28,25 @@ public class PageLeakMonitor implements LeakListener {
 
     public List<ResultCallback> listeners = null;
 
-    public final LeakDetector<PageLeakData> leakTracker;
+    public final LeakDetector<PageLeakData> leakDetector;
 
     public PageLeakMonitor() {
 
         // 如果不支持分析APP切到前台的时候，在APP切到前台的时候，暂停内存检测
         boolean needPause = !Radar.getConfig().isAnalyzeLeakForeground();
-        leakTracker = new LeakDetector<>(needPause);
+        leakDetector = new LeakDetector<>(needPause);
 
         // Foreground and background switches are forwarded so the detector can pause while the app
         // is in front when the config asks for that.
         Radar.addListener(new PageListener() {
             @Override
             public void onForeground() {
-                leakTracker.onAppEnter();
+                leakDetector.onAppEnter();
             }
 
             @Override
             public void onBackground() {
-                leakTracker.onAppExit();
+                leakDetector.onAppExit();
             }
         });
 
@@ -58,7 +58,7 @@ public class PageLeakMonitor implements LeakListener {
                 // page name, so a later leak report carries the page context from watch time.
                 JSONArray paths = PageTracker.getInstance().flush();
                 PageLeakData pageLeakData = new PageLeakData(paths, DeviceInfo.getPageName(activity, true));
-                leakTracker.watch(activity, pageLeakData);
+                leakDetector.watch(activity, pageLeakData);
             }
         };
         Application application = (Application) Radar.getContext().getApplicationContext();
@@ -75,7 +75,7 @@ public class PageLeakMonitor implements LeakListener {
                 if (activity == null) return;
                 JSONArray paths = PageTracker.getInstance().flush();
                 PageLeakData pageLeakData = new PageLeakData(paths, DeviceInfo.getPageName(activity, true));
-                leakTracker.watch(fragment, pageLeakData);
+                leakDetector.watch(fragment, pageLeakData);
             }
 
             @Override
@@ -90,17 +90,17 @@ public class PageLeakMonitor implements LeakListener {
                 Activity activity = HeapUtils.getActivity(fragment);
                 JSONArray paths = PageTracker.getInstance().flush();
                 PageLeakData pageLeakData = new PageLeakData(paths, DeviceInfo.getPageName(activity, true));
-                leakTracker.watch(view, pageLeakData);
+                leakDetector.watch(view, pageLeakData);
             }
         };
         FragmentLifeCycleHelper.registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks);
 
         // Every leak found is forwarded with the PageLeakData that was attached when the object
         // was put under watch.
-        leakTracker.setCallback(new LeakDetector.LeakCallback<PageLeakData>() {
+        leakDetector.setCallback(new LeakDetector.LeakCallback<PageLeakData>() {
             @Override
-            public void onLeakFound(LeakTrace leakRef, PageLeakData pageLeakData) {
-                notifyListeners(leakRef, pageLeakData);
+            public void onLeakFound(LeakTrace leakTrace, PageLeakData pageLeakData) {
+                notifyListeners(leakTrace, pageLeakData);
             }
         });
     }
@@ -131,13 +131,13 @@ public class PageLeakMonitor implements LeakListener {
         }
     }
 
-    public final void notifyListeners(LeakTrace leakRef, PageLeakData pageLeakData) {
+    public final void notifyListeners(LeakTrace leakTrace, PageLeakData pageLeakData) {
         // a leak may come before any callback was set
         if (listeners == null) return;
         for (ResultCallback resultCallback : listeners) {
             // Null entries are skipped.
             if (resultCallback != null) {
-                resultCallback.onLeakFound(leakRef, pageLeakData);
+                resultCallback.onLeakFound(leakTrace, pageLeakData);
             }
         }
     }

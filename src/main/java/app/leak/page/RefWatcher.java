@@ -20,7 +20,7 @@ public class RefWatcher {
 
     public final ReferenceQueue<Object> queue = new ReferenceQueue<>();
 
-    public final Map<String, Object> watchedObjects = new ConcurrentHashMap();
+    public final Map<String, TagWeakReference> watchedObjects = new ConcurrentHashMap<>();
 
     public void watch(Object watchedReference, String referenceName, Object tag) {
         Preconditions.checkNotNull(watchedReference, "watchedReference");
@@ -47,10 +47,10 @@ public class RefWatcher {
         }
         // references still reachable after GC are reported; all watched entries are cleared
         Set<TagWeakReference> res = new HashSet<TagWeakReference>();
-        Iterator<Map.Entry<String, Object>> iterator = watchedObjects.entrySet().iterator();
+        Iterator<Map.Entry<String, TagWeakReference>> iterator = watchedObjects.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> entry = iterator.next();
-            TagWeakReference reference = (TagWeakReference) entry.getValue();
+            Map.Entry<String, TagWeakReference> entry = iterator.next();
+            TagWeakReference reference = entry.getValue();
             if (reference.getKeyedWeakReference().get() != null) {
                 res.add(reference);
             }

@@ -72,20 +72,20 @@ public class LeakStorage {
     }
 
     /**
-     * Runs on TaskExecutor, not the caller's thread. leakRef and paths are read later, so paths
+     * Runs on TaskExecutor, not the caller's thread. leakTrace and paths are read later, so paths
      * should not change after the call.
      */
-    public void saveLeak(LeakTrace leakRef, JSONArray paths, String pageName) {
+    public void saveLeak(LeakTrace leakTrace, JSONArray paths, String pageName) {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 File file = CacheDirs.getLeakDir();
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("leakList", HeapUtils.toJsonArray(leakRef));
+                    jsonObject.put("leakList", HeapUtils.toJsonArray(leakTrace));
                     jsonObject.put("paths", paths);
                     // The stored pageName is the leaked object's class name from HeapUtils.
-                    jsonObject.put("pageName", HeapUtils.getLeakedClassName(leakRef));
+                    jsonObject.put("pageName", HeapUtils.getLeakedClassName(leakTrace));
                     // Epoch milliseconds; readLeakInfo formats it for display.
                     jsonObject.put("time", System.currentTimeMillis());
                     // A random UUID name means saves never overwrite each other, and each leak

@@ -9,7 +9,7 @@ public final class HahaSpyCopy {
     public static Instance allocatingThread(Instance instance) {
         Snapshot snapshot = instance.mHeap.mSnapshot;
         // Root objects carry the thread serial themselves. Other instances take it from mStack.
-        int mThreadSerialNumber = (instance instanceof RootObj) ? ((RootObj) instance).mThread : instance.mStack.mThreadSerialNumber;
-        return snapshot.findInstance(snapshot.getThread(mThreadSerialNumber).mId);
+        int threadSerialNumber = (instance instanceof RootObj) ? ((RootObj) instance).mThread : instance.mStack.mThreadSerialNumber;
+        return snapshot.findInstance(snapshot.getThread(threadSerialNumber).mId);
     }
 }

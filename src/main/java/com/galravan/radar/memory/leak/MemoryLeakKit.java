@@ -62,7 +62,7 @@ public class MemoryLeakKit extends Kit {
                 return;
             }
             LeakStackInfo info = new LeakStackInfo();
-            info.setLeakRef(trace);
+            info.setLeakTrace(trace);
             info.setPagePath(data.getPaths());
             info.setCompletePageName(data.getPageName());
 
