@@ -54,50 +54,50 @@ public class HttpUploader {
   }
 
   public static String postMultipart(String requestURL, Map<String, Object> textParams, Map<String, File> fileParams) {
-    HttpURLConnection uRLConnection = null;
+    HttpURLConnection connection = null;
     DataOutputStream out = null;
     BufferedReader reader = null;
     String resultStr = "";
     // A random UUID with the dashes removed, so 32 hex characters. It is unlikely to occur inside
     // the body.
-    String BOUNDARY = UUID.randomUUID().toString().toLowerCase().replaceAll("-", "");
+    String boundary = UUID.randomUUID().toString().toLowerCase().replaceAll("-", "");
 
     try {
       URL url = new URL(requestURL);
-      uRLConnection = (HttpURLConnection) url.openConnection();
-      uRLConnection.setDoOutput(true);
-      uRLConnection.setDoInput(true);
-      uRLConnection.setUseCaches(false);
-      uRLConnection.setConnectTimeout(10 * 1000);
-      uRLConnection.setReadTimeout(60 * 1000);
-      uRLConnection.setRequestMethod("POST");
-      uRLConnection.setRequestProperty("Accept", "*/*");
-      uRLConnection.setRequestProperty("Connection", "keep-alive");
-      uRLConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-      uRLConnection.setRequestProperty("Charset", "UTF-8");
+      connection = (HttpURLConnection) url.openConnection();
+      connection.setDoOutput(true);
+      connection.setDoInput(true);
+      connection.setUseCaches(false);
+      connection.setConnectTimeout(10 * 1000);
+      connection.setReadTimeout(60 * 1000);
+      connection.setRequestMethod("POST");
+      connection.setRequestProperty("Accept", "*/*");
+      connection.setRequestProperty("Connection", "keep-alive");
+      connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
+      connection.setRequestProperty("Charset", "UTF-8");
       // This boundary must be the same string written between the parts below.
-      uRLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+      connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
       // All request properties must be set before connect.
-      uRLConnection.connect();
+      connection.connect();
 
-      out = new DataOutputStream(uRLConnection.getOutputStream());
+      out = new DataOutputStream(connection.getOutputStream());
 
-      writeFormFields(textParams, out, BOUNDARY);
+      writeFormFields(textParams, out, boundary);
 
-      writeFileParts(fileParams, out, BOUNDARY);
+      writeFileParts(fileParams, out, boundary);
 
       // The closing delimiter ends with two dashes, e.g. "--abc--", after the last part.
-      String endline = "--" + BOUNDARY + "--" + "\r\n";
+      String endline = "--" + boundary + "--" + "\r\n";
       out.write(endline.getBytes());
       out.flush();
 
       Logger.debug("======================响应体=========================");
-      Logger.debug("ResponseCode:" + uRLConnection.getResponseCode() + ",ResponseMessage:" + uRLConnection.getResponseMessage());
+      Logger.debug("ResponseCode:" + connection.getResponseCode() + ",ResponseMessage:" + connection.getResponseMessage());
 
       // Only HTTP 200 is read. Any other status is thrown and ends as an empty result.
-      if (uRLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {//服务端反馈
-        InputStream in = uRLConnection.getInputStream();
+      if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {//服务端反馈
+        InputStream in = connection.getInputStream();
         reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         StringBuffer strBuf = new StringBuffer();
         String line = null;
@@ -114,8 +114,8 @@ public class HttpUploader {
       Logger.logException(e);
 
     } finally {
-      if (uRLConnection != null) {
-        uRLConnection.disconnect();
+      if (connection != null) {
+        connection.disconnect();
       }
       // The connection and streams are released whether or not the request succeeded.
       FileUtils.closeAll(out, reader);
@@ -128,7 +128,7 @@ public class HttpUploader {
    * Values are appended as text, so a null value is sent as "null".
    */
   public static void writeFormFields(Map<String, Object> textParams, OutputStream out, String boundary) throws Exception {
-    String strFormFiledContent = "请求参数部分:\n";
+    String strFormFieldContent = "请求参数部分:\n";
     try {
       if (textParams != null && !textParams.isEmpty()) {
         StringBuilder strBuf = new StringBuilder();
@@ -150,13 +150,13 @@ public class HttpUploader {
         out.flush();
         // The label is added only after the body was sent, so it appears in the log and never
         // reaches the server.
-        strBuf.insert(0, strFormFiledContent);
-        strFormFiledContent = strBuf.toString();
+        strBuf.insert(0, strFormFieldContent);
+        strFormFieldContent = strBuf.toString();
       } else {
-        strFormFiledContent += "空";
+        strFormFieldContent += "空";
       }
 
-      Logger.debug(strFormFiledContent);
+      Logger.debug(strFormFieldContent);
 
     } catch (Exception e) {
       Logger.logException(e);

@@ -35,22 +35,22 @@ public class MetricsApi {
   }
 
   public static JSONObject fetchClientConfig() {
-    Map<String, Object> parames = buildCommonParams();
-    parames.put("deviceId", DeviceInfo.getMmuId(Radar.getContext()));
+    Map<String, Object> params = buildCommonParams();
+    params.put("deviceId", DeviceInfo.getMmuId(Radar.getContext()));
 
     MonitorRegistry registry = MonitorRegistry.getInstance();
     // Each flag is 1 when that monitor type is active and 0 otherwise.
-    parames.put("lagStart", registry.isMonitoring(Kit.TYPE_LAG) ? 1 : 0);
-    parames.put("anrStart", registry.isMonitoring(Kit.TYPE_ANR) ? 1 : 0);
-    parames.put("slowStart", registry.isMonitoring(Kit.TYPE_PAGE_SPEED) ? 1 : 0);
-    parames.put("memLeakStart", registry.isMonitoring(Kit.TYPE_MEMORY_LEAK) ? 1 : 0);
-    parames.put("memPeakStart", registry.isMonitoring(Kit.TYPE_MEMORY_ALERT) ? 1 : 0);
-    parames.put("appVersion",DeviceInfo.getAppVersionName(Radar.getContext()));
+    params.put("lagStart", registry.isMonitoring(Kit.TYPE_LAG) ? 1 : 0);
+    params.put("anrStart", registry.isMonitoring(Kit.TYPE_ANR) ? 1 : 0);
+    params.put("slowStart", registry.isMonitoring(Kit.TYPE_PAGE_SPEED) ? 1 : 0);
+    params.put("memLeakStart", registry.isMonitoring(Kit.TYPE_MEMORY_LEAK) ? 1 : 0);
+    params.put("memPeakStart", registry.isMonitoring(Kit.TYPE_MEMORY_ALERT) ? 1 : 0);
+    params.put("appVersion",DeviceInfo.getAppVersionName(Radar.getContext()));
 
     // Sends an empty userId when no config has been set.
-    parames.put("userId", Radar.getConfig() == null ? "" : Radar.getConfig().getUserId());
+    params.put("userId", Radar.getConfig() == null ? "" : Radar.getConfig().getUserId());
 
-    String response = HttpUploader.postMultipart(baseUrl + "performance/getClientConfig", parames, null);
+    String response = HttpUploader.postMultipart(baseUrl + "performance/getClientConfig", params, null);
     Logger.debug("request response: "+response);
     // An empty response means postMultipart failed or got a non-200 status.
     if (TextUtils.isEmpty(response)) {
@@ -96,9 +96,9 @@ public class MetricsApi {
       json.put("appid", Radar.getAppId());
       json.put("platform", 1);
       JSONArray array = new JSONArray();
-      Integer[] temp = MonitorRegistry.getInstance().getLogTypes();
-      if (temp != null) {
-        for (Integer type : temp) {
+      Integer[] logTypes = MonitorRegistry.getInstance().getLogTypes();
+      if (logTypes != null) {
+        for (Integer type : logTypes) {
           array.put(type.intValue());
         }
       }
