@@ -28,7 +28,7 @@ public class AppStateListener implements PageListener {
     public void onBackground() {
         Logger.debug("MemAlert 进入后台");
         kit.isGotoBackground = true;
-        kit.gotoBackgroundTimeMills = System.currentTimeMillis();
+        kit.gotoBackgroundTimeMillis = System.currentTimeMillis();
         // Posted rather than run here, so the peak export happens on the kit's thread.
         kit.handler.post(new PeakExportTask(this));
     }

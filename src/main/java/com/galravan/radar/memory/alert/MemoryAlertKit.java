@@ -45,7 +45,7 @@ public class MemoryAlertKit extends Kit {
     public HandlerThread thread;
 
     public Handler handler;
-    public long gotoBackgroundTimeMills = 0L;
+    public long gotoBackgroundTimeMillis = 0L;
     public boolean isGotoBackground = false;
     /**
      * Below 0 means not yet fetched. It is read lazily from MonitorRegistry and refetched on every
@@ -122,7 +122,7 @@ public class MemoryAlertKit extends Kit {
      */
     final void sendToDetect() {
         if (isGotoBackground) {
-            if (System.currentTimeMillis() - gotoBackgroundTimeMills > MAX_BACKGROUND_DETECT_DURATION) {
+            if (System.currentTimeMillis() - gotoBackgroundTimeMillis > MAX_BACKGROUND_DETECT_DURATION) {
                 Logger.error("进入后台超过3分钟，停止检测内存");
                 return;
             }
@@ -157,15 +157,15 @@ public class MemoryAlertKit extends Kit {
         if (memoryInfo.getMaxJavaMemory() > 0 && memoryInfo.getJavaMemory() < memoryInfo.getMaxJavaMemory() && (1.0 * memoryInfo.getJavaMemory() / memoryInfo.getMaxJavaMemory()) > javaMemoryMaxRatio) {
             Logger.debug("java 内存报警！！！" + memoryInfo.getJavaMemory() / (1024 * 1024) + "  percent: " + (memoryInfo.getJavaMemory() * 100 / memoryInfo.getMaxJavaMemory()));
             // Sizes are passed in MB. Java alerts pass 1 here, native alerts pass 2.
-            PageInfo tmp = new PageInfo(PageTracker.getInstance().getCurrentPage(), memoryInfo.getMaxJavaMemory() / (1024 * 1024), memoryInfo.getJavaMemory() / (1024 * 1024), 1, PageTracker.getInstance().flush());
-            tmp.setCompletePageName(PageTracker.getInstance().getCurrentPath());
+            PageInfo alertLog = new PageInfo(PageTracker.getInstance().getCurrentPage(), memoryInfo.getMaxJavaMemory() / (1024 * 1024), memoryInfo.getJavaMemory() / (1024 * 1024), 1, PageTracker.getInstance().getPagePath());
+            alertLog.setCompletePageName(PageTracker.getInstance().getCurrentPath());
 
             if (mPreviousJavaAlertLog == null) {
-                mPreviousJavaAlertLog = tmp;
+                mPreviousJavaAlertLog = alertLog;
             } else {
                 // Only a strictly higher current RAM replaces the stored peak.
-                if (tmp.getCurrentRam() > mPreviousJavaAlertLog.getCurrentRam()) {
-                    mPreviousJavaAlertLog = tmp;
+                if (alertLog.getCurrentRam() > mPreviousJavaAlertLog.getCurrentRam()) {
+                    mPreviousJavaAlertLog = alertLog;
                 }
             }
         } else {
@@ -183,14 +183,14 @@ public class MemoryAlertKit extends Kit {
         // MAX_NATIVE_MEMORY.
         if (memoryInfo.getMaxNativeMemory() > 0 && memoryInfo.getNativeMemory() < memoryInfo.getMaxNativeMemory() && (1.0 * memoryInfo.getNativeMemory() / memoryInfo.getMaxNativeMemory()) > nativeMemoryMaxRatio) {
             Logger.debug("native 内存报警！！！" + memoryInfo.getNativeMemory() / (1024 * 1024) + "  percent: " + (memoryInfo.getNativeMemory() * 100 / memoryInfo.getMaxNativeMemory()));
-            PageInfo tmp = new PageInfo(PageTracker.getInstance().getCurrentPage(), memoryInfo.getMaxNativeMemory() / (1024 * 1024), memoryInfo.getNativeMemory() / (1024 * 1024), 2, PageTracker.getInstance().flush());
-            tmp.setCompletePageName(PageTracker.getInstance().getCurrentPath());
+            PageInfo alertLog = new PageInfo(PageTracker.getInstance().getCurrentPage(), memoryInfo.getMaxNativeMemory() / (1024 * 1024), memoryInfo.getNativeMemory() / (1024 * 1024), 2, PageTracker.getInstance().getPagePath());
+            alertLog.setCompletePageName(PageTracker.getInstance().getCurrentPath());
 
             if (mPreviousNativeAlertLog == null) {
-                mPreviousNativeAlertLog = tmp;
+                mPreviousNativeAlertLog = alertLog;
             } else {
-                if (tmp.getCurrentRam() > mPreviousNativeAlertLog.getCurrentRam()) {
-                    mPreviousNativeAlertLog = tmp;
+                if (alertLog.getCurrentRam() > mPreviousNativeAlertLog.getCurrentRam()) {
+                    mPreviousNativeAlertLog = alertLog;
                 }
             }
         } else {
@@ -243,7 +243,6 @@ public class MemoryAlertKit extends Kit {
             debugMemoryInfo.nativePss = (int) (Debug.getNativeHeapAllocatedSize() / 1024);
         }
 
-        MemoryInfo info = new MemoryInfo().setJavaMemory(debugMemoryInfo.dalvikPss * 1024L).setMaxJavaMemory(MAX_JAVA_MEMORY).setNativeMemory(debugMemoryInfo.nativePss * 1024L).setMaxNativeMemory(MAX_NATIVE_MEMORY);
-        return info;
+        return new MemoryInfo().setJavaMemory(debugMemoryInfo.dalvikPss * 1024L).setMaxJavaMemory(MAX_JAVA_MEMORY).setNativeMemory(debugMemoryInfo.nativePss * 1024L).setMaxNativeMemory(MAX_NATIVE_MEMORY);
     }
 }
