@@ -26,15 +26,15 @@ public class SafeExecutor {
    * Calls from all threads run one at a time. A null callable returns false. So does any thrown
    * exception, which is logged and not rethrown.
    */
-  public synchronized boolean runSafely(Callable<Boolean> runnable) {
+  public synchronized boolean runSafely(Callable<Boolean> callable) {
     boolean success = false;
 
-    if (runnable == null) {
+    if (callable == null) {
       return success;
     }
 
     try {
-      success = runnable.call();
+      success = callable.call();
     } catch (Exception e) {
       Logger.printThrowable(e);
     }

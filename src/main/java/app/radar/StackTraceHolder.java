@@ -6,8 +6,8 @@ public class StackTraceHolder implements StackLinesSource {
 
   public StackTraceElement[] stackElements;
 
-  public StackTraceHolder(StackTraceElement[] e) {
-    stackElements = e;
+  public StackTraceHolder(StackTraceElement[] stackElements) {
+    this.stackElements = stackElements;
   }
 
   @Override

@@ -46,8 +46,8 @@ public class ThreadInfo implements Reportable {
       if (lines != null) {
         // Line ids start at 1, so the first frame gets lineId 1.
         int index = 1;
-        for (String stack : lines) {
-          arr.put(stackLineToJson(stack, index++));
+        for (String line : lines) {
+          arr.put(stackLineToJson(line, index++));
         }
       }
       json.put("stackList", arr);

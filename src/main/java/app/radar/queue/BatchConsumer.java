@@ -52,14 +52,14 @@ public abstract class BatchConsumer<D> extends QueueObserver<D> {
             //消息队列
             try {
                 //阻塞取一条
-                D todo = queue.take();
+                D item = queue.take();
 
                 //加入集合
                 items.clear();
 
                 // The list is shared across rounds and cleared before and after each batch. A
                 // listener must copy it if it needs the items after onBatch returns.
-                items.add(todo);
+                items.add(item);
 
                 //从队列预取数据
                 if (batchSize > 0) {
@@ -72,7 +72,7 @@ public abstract class BatchConsumer<D> extends QueueObserver<D> {
                     queue.drainTo(items);
                 }
 
-                long start_time = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
 
                 Logger.debug("处理日志 " + items.size() + "/" + queue.size());
 
@@ -83,7 +83,7 @@ public abstract class BatchConsumer<D> extends QueueObserver<D> {
                 notifyListener(items);
 
                 Logger.debug(String.format("---------drain message-queue size:%d ,cacheQueue-size:%d, onProcess time:%d"
-                        , items.size(), queue.size(), (System.currentTimeMillis() - start_time)));
+                        , items.size(), queue.size(), (System.currentTimeMillis() - startTime)));
 
 
                 //清理缓存
