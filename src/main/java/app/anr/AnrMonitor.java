@@ -26,7 +26,7 @@ public abstract class AnrMonitor {
         anr.setAnrInfo(anrInfo);
         anr.setCompletePageName(PageTracker.getInstance().getCurrentPath());
         anr.setPageName(PageTracker.getInstance().getCurrentPage());
-        anr.setPagePath(PageTracker.getInstance().flush());
+        anr.setPagePath(PageTracker.getInstance().getPagePath());
         listener.onAnr(anr);
     }
 

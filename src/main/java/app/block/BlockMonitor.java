@@ -190,7 +190,7 @@ public class BlockMonitor implements Printer {
             log.setStackInfo(new ThreadInfo(mainThread.getName(), mainThread.getId(),
                     new StackTraceHolder(topCounter.stack)));
             log.setPageName(PageTracker.getInstance().getCurrentPage());
-            log.setPagePath(PageTracker.getInstance().flush());
+            log.setPagePath(PageTracker.getInstance().getPagePath());
             log.setEndTime(messageEndMs);
 
             if (listener != null) {

@@ -56,7 +56,7 @@ public class PageLeakMonitor implements LeakListener {
             public void onActivityDestroyed(Activity activity) {
                 // Each destroy flushes the tracked page path and stores it with the activity's
                 // page name, so a later leak report carries the page context from watch time.
-                JSONArray paths = PageTracker.getInstance().flush();
+                JSONArray paths = PageTracker.getInstance().getPagePath();
                 PageLeakData pageLeakData = new PageLeakData(paths, DeviceInfo.getPageName(activity, true));
                 leakDetector.watch(activity, pageLeakData);
             }
@@ -73,7 +73,7 @@ public class PageLeakMonitor implements LeakListener {
                 // A fragment whose activity can't be found is not watched, since the page name
                 // comes from the activity.
                 if (activity == null) return;
-                JSONArray paths = PageTracker.getInstance().flush();
+                JSONArray paths = PageTracker.getInstance().getPagePath();
                 PageLeakData pageLeakData = new PageLeakData(paths, DeviceInfo.getPageName(activity, true));
                 leakDetector.watch(fragment, pageLeakData);
             }
@@ -88,7 +88,7 @@ public class PageLeakMonitor implements LeakListener {
                     return;
                 }
                 Activity activity = HeapUtils.getActivity(fragment);
-                JSONArray paths = PageTracker.getInstance().flush();
+                JSONArray paths = PageTracker.getInstance().getPagePath();
                 PageLeakData pageLeakData = new PageLeakData(paths, DeviceInfo.getPageName(activity, true));
                 leakDetector.watch(view, pageLeakData);
             }

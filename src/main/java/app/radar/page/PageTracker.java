@@ -154,7 +154,7 @@ public class PageTracker {
     /**
      * Copies the queue without removing entries, oldest first.
      */
-    public JSONArray flush() {
+    public JSONArray getPagePath() {
         JSONArray array = new JSONArray();
         for (JSONObject obj : pageQueue) {
             array.put(obj);

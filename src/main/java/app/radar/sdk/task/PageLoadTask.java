@@ -70,7 +70,7 @@ public class PageLoadTask extends LogRecord {
     }
 
     /**
-     * The recent pages, as PageTracker.flush() gives them.
+     * The recent pages, as PageTracker.getPagePath() gives them.
      */
     public void setTrace(JSONArray trace) {
         this.pagePath = trace;

@@ -181,7 +181,7 @@ public class PageLaunchTimeKit extends Kit implements TaskFinishListener, PageMo
             // load of exactly 200 is not logged.
             if (costTime > minCostTime) {
                 Logger.error("页面超时! " + costTime);
-                data.setTrace(PageTracker.getInstance().flush());
+                data.setTrace(PageTracker.getInstance().getPagePath());
                 RadarLogManager.getInstance().addLog(data);
             }
         }
