@@ -88,7 +88,7 @@ public class PageLaunchTimeKit extends Kit implements TaskFinishListener, PageMo
         TaskMonitor.addListener(this);
         ((Application) Radar.getContext().getApplicationContext()).registerActivityLifecycleCallbacks(lifecycle);
         // Each start replaces the default threshold with the configured one.
-        minCostTime = MonitorRegistry.getConfig().getMinCostTime();
+        minCostTime = MonitorRegistry.getInstance().getMinCostTime();
         ENABLE = isRunning();
     }
 

@@ -47,10 +47,6 @@ public class MonitorRegistry {
         return INSTANCE;
     }
 
-    public static MonitorRegistry getConfig() {
-        return INSTANCE;
-    }
-
     public void setKitTypes(Integer[] kitTypes) {
         this.kitTypes = kitTypes == null ? new Integer[0] : kitTypes;
     }
