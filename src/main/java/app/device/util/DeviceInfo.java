@@ -326,27 +326,7 @@ public class DeviceInfo {
         // The value is read once per process. If the unit is not recognised or parsing fails, 0 is
         // stored, and it is never read again.
         if (cachedMemoryBytes == -1) {
-            long newValue = 0;
-            try {
-                String spec = readProcValue(new File("/proc/meminfo"),
-                        "MemTotal");
-                if (!TextUtils.isEmpty(spec)) {
-                    // /proc/meminfo writes "kB", so upper-casing lets the "KB" branch match.
-                    spec = spec.toUpperCase(Locale.US);
-                    if (spec.endsWith("KB")) {
-                        newValue = parseMemorySize(spec, "KB", 1024);
-                    } else if (spec.endsWith("MB")) {
-                        newValue = parseMemorySize(spec, "MB", 1024 * 1024);
-                    } else if (spec.endsWith("GB")) {
-                        newValue = parseMemorySize(
-                                spec, "GB", 1024 * 1024 * 1024);
-                    }
-                }
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-            }
-            cachedMemoryBytes = newValue;
-
+            cachedMemoryBytes = readMemoryBytes("MemTotal");
         }
         return cachedMemoryBytes;
     }
@@ -354,11 +334,19 @@ public class DeviceInfo {
 
     public synchronized static long getAvailableMemory() {
         // Available memory changes, so it is read on every call and never shares the total's cache.
+        return readMemoryBytes("MemAvailable");
+    }
+
+    /**
+     * Bytes of one /proc/meminfo entry, or 0 when it is missing, its unit is not recognised or it
+     * does not parse.
+     */
+    public static long readMemoryBytes(String key) {
         long newValue = 0;
         try {
-            String spec = readProcValue(new File("/proc/meminfo"),
-                    "MemAvailable");
+            String spec = readProcValue(new File("/proc/meminfo"), key);
             if (!TextUtils.isEmpty(spec)) {
+                // /proc/meminfo writes "kB", so upper-casing lets the "KB" branch match.
                 spec = spec.toUpperCase(Locale.US);
                 if (spec.endsWith("KB")) {
                     newValue = parseMemorySize(spec, "KB", 1024);
@@ -368,7 +356,6 @@ public class DeviceInfo {
                     newValue = parseMemorySize(spec, "GB", 1024 * 1024 * 1024);
                 }
             }
-
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
